@@ -1,0 +1,4 @@
+package com.lanteza.wms.pushpublish.model;
+
+@SuppressWarnings("serial")
+public class PushPublishHTTPAkamaiBase$ParseException extends RuntimeException{}

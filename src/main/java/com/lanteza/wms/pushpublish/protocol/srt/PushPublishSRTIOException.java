@@ -1,0 +1,5 @@
+package com.lanteza.wms.pushpublish.protocol.srt;
+
+@SuppressWarnings("serial")
+public class PushPublishSRTIOException extends RuntimeException {
+}

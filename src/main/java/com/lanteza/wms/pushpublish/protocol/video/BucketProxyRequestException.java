@@ -1,0 +1,5 @@
+package com.lanteza.wms.pushpublish.protocol.video;
+
+public class BucketProxyRequestException extends RuntimeException
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.pushpublish.protocol.video;
+
+public class ParseException extends RuntimeException
+{
+
+}

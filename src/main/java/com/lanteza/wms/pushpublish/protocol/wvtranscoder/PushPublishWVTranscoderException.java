@@ -1,0 +1,5 @@
+package com.lanteza.wms.pushpublish.protocol.wvtranscoder;
+
+public class PushPublishWVTranscoderException extends RuntimeException {
+
+}

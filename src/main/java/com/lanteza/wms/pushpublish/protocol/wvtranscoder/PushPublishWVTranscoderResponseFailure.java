@@ -1,0 +1,6 @@
+package com.lanteza.wms.pushpublish.protocol.wvtranscoder;
+
+/*
+ * Unchecked exception type belonging to PushPublishWVTranscoderResponse.
+ */
+public class PushPublishWVTranscoderResponseFailure extends RuntimeException{}

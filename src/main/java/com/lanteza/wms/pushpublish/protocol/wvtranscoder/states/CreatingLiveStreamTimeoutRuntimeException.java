@@ -1,0 +1,3 @@
+package com.lanteza.wms.pushpublish.protocol.wvtranscoder.states;
+
+public class CreatingLiveStreamTimeoutRuntimeException extends RuntimeException {}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.pushpublish.protocol.wvtranscoder.states;
+
+public class StoppingStateIOException extends RuntimeException {
+	public StoppingStateIOException() {}
+}
