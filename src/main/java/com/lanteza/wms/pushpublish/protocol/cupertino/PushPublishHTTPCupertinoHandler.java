@@ -1080,9 +1080,10 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 	public String padInt(int n, int numDigits)
 	{
 		String x = n + "";
+		String pad = "";
 		
-		while(x.length() < numDigits)
-			x = "" + x;
+		while(x.length() < numDigits && pad.length() > 0)
+			x = pad + x;
 		
 		return(x);
 	}

@@ -1,0 +1,176 @@
+package example;
+
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.pushpublish.model.PushPublishBase;
+import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.vhost.VHost;
+import standin.HTTPOrigin;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * The example start: does the host's part for one push-publish entry. It reads the entry file
+ * (one key=value a line: "class" names the protocol class, "sourceStream" the stream and
+ * "packetizer" the kind of packetizer the stream feeds; every other line is the entry map),
+ * builds the stand-in vhost, application instance and stream, starts the stand-in destination,
+ * creates the protocol class by name, calls init and connect, serves the segment files as the
+ * packetizer's chunks (one per chunk duration), disconnects, and prints what the destination
+ * received and the publisher's counters.
+ */
+public class PushPublishExample
+{
+	public static final int CHUNK_DURATION = 1000;
+	public static final int PLAYLIST_CHUNK_COUNT = 3;
+
+	public final Map<String, String> entry = new LinkedHashMap<String, String>();
+	public String className = null;
+	public String sourceStream = "myStream";
+	public String packetizerKind = "cupertino";
+
+	public VHost vhost = new VHost("_defaultVHost_");
+	public ApplicationInstance appInstance = new ApplicationInstance(vhost, "live", "_definst_");
+	public MediaStream stream = null;
+	public HTTPOrigin origin = null;
+	public ExamplePushPublisher publisher = new ExamplePushPublisher();
+	public PushPublishBase pushPublish = null;
+	public String refusal = null;
+	public List<String> log = new ArrayList<String>();
+
+	public static void main(String[] args) throws Exception
+	{
+		if (args.length < 2)
+		{
+			System.err.println("usage: PushPublishExample <entry file> <segment folder> [seconds]");
+			System.exit(2);
+		}
+		PushPublishExample example = new PushPublishExample(Paths.get(args[0]));
+		example.run(Paths.get(args[1]), (args.length > 2 ? Long.parseLong(args[2]) : 60) * 1000L);
+		example.print(System.out);
+		System.exit(0);
+	}
+
+	public PushPublishExample(Path entryFile) throws IOException
+	{
+		for (String line : Files.readAllLines(entryFile))
+		{
+			if (line.trim().isEmpty() || line.trim().startsWith("#"))
+				continue;
+			int eq = line.indexOf('=');
+			String key = eq < 0 ? line.trim() : line.substring(0, eq).trim();
+			String value = eq < 0 ? "" : line.substring(eq + 1).trim();
+			if (key.equals("class"))
+				className = value;
+			else if (key.equals("sourceStream"))
+				sourceStream = value;
+			else if (key.equals("packetizer"))
+				packetizerKind = value;
+			else
+				entry.put(key, value);
+		}
+	}
+
+	/**
+	 * Runs the entry on the segment files, until they are used up or the time limit passes.
+	 */
+	public void run(Path segmentFolder, long timeLimit) throws Exception
+	{
+		List<byte[]> segments = new ArrayList<byte[]>();
+		try (Stream<Path> files = Files.list(segmentFolder))
+		{
+			for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList()))
+				segments.add(Files.readAllBytes(file));
+		}
+
+		origin = new HTTPOrigin();
+		System.setProperty("httpByteWriter.port", String.valueOf(origin.getPort()));
+
+		stream = new MediaStream(sourceStream);
+		Consumer<byte[]> feeder = setUpPacketizer();
+		appInstance.getStreams().addStream(stream);
+
+		try
+		{
+			pushPublish = (PushPublishBase)Class.forName(className).getDeclaredConstructor().newInstance();
+		}
+		catch (InvocationTargetException e)
+		{
+			if (!(e.getCause() instanceof LicensingException))
+				throw e;
+			refusal = e.getCause().toString();
+			origin.stop();
+			return;
+		}
+
+		String entryName = entry.getOrDefault("entryName", className);
+		publisher.addEntry(entryName, entry);
+		pushPublish.init(appInstance, sourceStream, stream, entry, new HashMap<String, String>(), publisher, false);
+		pushPublish.connect();
+
+		long end = System.currentTimeMillis() + timeLimit;
+		for (byte[] segment : segments)
+		{
+			if (System.currentTimeMillis() >= end)
+				break;
+			feeder.accept(segment);
+			Thread.sleep(CHUNK_DURATION);
+		}
+		Thread.sleep(Math.max(0, Math.min(2L * CHUNK_DURATION, end - System.currentTimeMillis())));
+
+		pushPublish.disconnect(true);
+		origin.stop();
+	}
+
+	/**
+	 * Registers the stream's packetizer and its streamer context; returns what feeds it a chunk.
+	 */
+	private Consumer<byte[]> setUpPacketizer()
+	{
+		switch (packetizerKind)
+		{
+			case "cupertino":
+			default:
+				LiveStreamPacketizerCupertino cupertino = new LiveStreamPacketizerCupertino(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION);
+				stream.addLiveStreamPacketizer("cupertinostreamingpacketizer", cupertino);
+				appInstance.addHTTPStreamerApplicationContext("cupertinostreaming", new HTTPStreamerApplicationContextCupertinoStreamer());
+				return segment -> cupertino.addChunk(segment, CHUNK_DURATION);
+		}
+	}
+
+	public void print(PrintStream out)
+	{
+		if (refusal != null)
+		{
+			out.println("refused: " + refusal);
+			return;
+		}
+		out.println("destination received:");
+		for (String request : origin.getRequests())
+			out.println("  " + request);
+		out.println("destination holds:");
+		for (Map.Entry<String, byte[]> file : origin.getFiles().entrySet())
+			out.println("  " + file.getKey() + " " + file.getValue().length);
+		for (String line : log)
+			out.println(line);
+		out.println("messages attempted: " + pushPublish.getMessagesAttemptedCount()
+			+ ", retried: " + pushPublish.getMessagesRetriedCount()
+			+ ", failed: " + pushPublish.getMessagesFailedCount()
+			+ ", out: " + pushPublish.getMessagesOut() + " (" + pushPublish.getBytesOut() + " bytes)");
+		out.println("connected state: " + pushPublish.getConnectedState());
+	}
+}

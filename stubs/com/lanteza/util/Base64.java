@@ -1,0 +1,10 @@
+// Stand-in for the host's Base64 utility: only the decoder names the module's hidden strings go through. No decoding: the text comes back unchanged.
+package com.lanteza.util;
+
+public class Base64
+{
+	public static String insert(int key, String text)
+	{
+		return text;
+	}
+}

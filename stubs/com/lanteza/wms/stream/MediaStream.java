@@ -1,0 +1,51 @@
+// Stand-in for the host's media stream: a name, an open flag and the live packetizers fed from it.
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MediaStream implements IMediaStream
+{
+	private String name;
+	private volatile boolean open = true;
+	private Map<String, ILiveStreamPacketizer> packetizers = new LinkedHashMap<String, ILiveStreamPacketizer>();
+
+	public MediaStream(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public boolean isOpen()
+	{
+		return open;
+	}
+
+	public void setOpen(boolean open)
+	{
+		this.open = open;
+	}
+
+	public void addLiveStreamPacketizer(String name, ILiveStreamPacketizer packetizer)
+	{
+		packetizers.put(name, packetizer);
+	}
+
+	/**
+	 * The packetizer registered under the name; a name that is not registered (the module's
+	 * names are hidden, so blank) gets the first one registered.
+	 */
+	public ILiveStreamPacketizer getLiveStreamPacketizer(String name)
+	{
+		ILiveStreamPacketizer packetizer = packetizers.get(name);
+		if (packetizer == null && !packetizers.isEmpty())
+			packetizer = packetizers.values().iterator().next();
+		return packetizer;
+	}
+}
