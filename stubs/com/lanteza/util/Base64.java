@@ -7,4 +7,9 @@ public class Base64
 	{
 		return text;
 	}
+
+	public static String copyValueOf(int key, String text)
+	{
+		return text;
+	}
 }

@@ -7,4 +7,9 @@ public class JSON
 	{
 		return text;
 	}
+
+	public static String indexOf(String text, int key)
+	{
+		return text;
+	}
 }

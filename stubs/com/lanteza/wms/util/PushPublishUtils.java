@@ -1,6 +1,11 @@
 // Stand-in for the host's push-publish helpers: entry map access.
 package com.lanteza.wms.util;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.pushpublish.manager.IPushPublisher;
+import com.lanteza.wms.pushpublish.model.IPushPublishSession;
+import com.lanteza.wms.stream.IMediaStream;
+
 import java.util.Map;
 
 public class PushPublishUtils
@@ -25,5 +30,15 @@ public class PushPublishUtils
 		{
 			return 0;
 		}
+	}
+
+	/**
+	 * Starts a push session of the host's own protocols for the stream (a plain stand-in session).
+	 */
+	public static IPushPublishSession startSessionForStream(String streamName, IMediaStream stream, IApplicationInstance appInstance, int sessionType, Map<String, String> config, IPushPublisher pushPublisher, boolean debug)
+	{
+		PushPublishStandInSession session = new PushPublishStandInSession(streamName, config);
+		session.connect();
+		return session;
 	}
 }

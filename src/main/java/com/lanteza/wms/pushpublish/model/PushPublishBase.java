@@ -16,7 +16,7 @@ import java.util.Map;
  * init (which stores the context and loads a mutable copy of the entry map), connect, and
  * disconnect(boolean).
  */
-public abstract class PushPublishBase
+public abstract class PushPublishBase implements IPushPublish
 {
 	protected IApplicationInstance appInstance = null;
 	protected IMediaStream stream = null;

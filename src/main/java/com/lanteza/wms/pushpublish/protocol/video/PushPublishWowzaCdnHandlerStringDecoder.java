@@ -26,4 +26,19 @@ public class PushPublishWowzaCdnHandlerStringDecoder {
 			return 0;
 		}
 	}
+
+	public static int copyValueOf()
+	{
+		return randomKey();
+	}
+
+	public static int seed()
+	{
+		return randomKey();
+	}
+
+	public static String copyValueOf(String text, int key)
+	{
+		return text;
+	}
 }
