@@ -1,6 +1,7 @@
 package example;
 
 import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.httpstreamer.cmafstreaming.livestreampacketizer.LiveStreamPacketizerCmaf;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.pushpublish.model.PushPublishBase;
@@ -143,6 +144,11 @@ public class PushPublishExample
 	{
 		switch (packetizerKind)
 		{
+			case "cmaf":
+				LiveStreamPacketizerCmaf cmaf = new LiveStreamPacketizerCmaf(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION);
+				stream.addLiveStreamPacketizer("cmafstreamingpacketizer", cmaf);
+				appInstance.addHTTPStreamerApplicationContext("cupertinostreaming", new HTTPStreamerApplicationContextCupertinoStreamer());
+				return segment -> cmaf.addSegment(segment, CHUNK_DURATION);
 			case "cupertino":
 			default:
 				LiveStreamPacketizerCupertino cupertino = new LiveStreamPacketizerCupertino(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION);

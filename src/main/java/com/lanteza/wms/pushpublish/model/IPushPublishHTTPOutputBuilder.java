@@ -22,7 +22,7 @@ public interface IPushPublishHTTPOutputBuilder
 
 	public boolean outputOpen();
 	public void outputSend(PushPublishHTTPOutputItem item, int timeout);
-	public void outputClose();
+	public boolean outputClose();
 	public void sendOutput(PushPublishHTTPOutputItem item, HTTPByteWriter writer, int chunksPerDir);
 
 	public String getIngressDomain();

@@ -94,11 +94,12 @@ public abstract class PushPublishHTTPBase extends PushPublishBase
 		}
 	}
 
-	public void outputClose()
+	public boolean outputClose()
 	{
 		if (writer != null)
 			writer.close();
 		writer = null;
+		return true;
 	}
 
 	/**
