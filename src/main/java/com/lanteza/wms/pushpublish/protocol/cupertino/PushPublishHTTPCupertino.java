@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.function.IntSupplier;
 
 /**
  * HLS push built on the host's m3u8 model. The pusher polls the packetizer; on each new set of
@@ -449,8 +450,8 @@ public abstract class PushPublishHTTPCupertino extends PushPublishHTTPBase imple
 
 	/**
 	 * Sends the item's segments, then its media playlists and master playlist, then deletes the
-	 * segments that fell out of the window. Each send or delete that does not succeed is a failed
-	 * message and leaves the session not connected until a round goes through.
+	 * segments that fell out of the window. Each send or delete that does not succeed (or throws)
+	 * is a failed message and leaves the session not connected until a round goes through.
 	 */
 	@Override
 	public void sendOutput(PushPublishHTTPOutputItem item, HTTPByteWriter writer, int chunksPerDir)
@@ -458,18 +459,27 @@ public abstract class PushPublishHTTPCupertino extends PushPublishHTTPBase imple
 		OutputItem output = (OutputItem)item;
 		boolean success = true;
 		for (MediaSegmentModel segment : output.segments)
-			success &= counted(sendMediaSegment(segment), true);
+			success &= counted(() -> sendMediaSegment(segment), true);
 		for (PlaylistModel mediaPlaylist : output.mediaPlaylists.values())
-			success &= counted(sendMediaPlaylist(mediaPlaylist), true);
+			success &= counted(() -> sendMediaPlaylist(mediaPlaylist), true);
 		if (output.masterPlaylist != null)
-			success &= counted(isInAdaptiveGroup() ? sendGroupMasterPlaylist(adaptiveGroupName, output.masterPlaylist) : sendMasterPlaylist(output.masterPlaylist), true);
+			success &= counted(() -> isInAdaptiveGroup() ? sendGroupMasterPlaylist(adaptiveGroupName, output.masterPlaylist) : sendMasterPlaylist(output.masterPlaylist), true);
 		for (MediaSegmentModel segment : output.deletes)
-			success &= counted(deleteMediaSegment(segment), false);
+			success &= counted(() -> deleteMediaSegment(segment), false);
 		connected = success;
 	}
 
-	private final boolean counted(int result, boolean bytes)
+	private final boolean counted(IntSupplier call, boolean bytes)
 	{
+		int result = 0;
+		try
+		{
+			result = call.getAsInt();
+		}
+		catch (RuntimeException e)
+		{
+			logError("sendOutput: ", e);
+		}
 		synchronized(this)
 		{
 			messagesAttempted++;
