@@ -3,6 +3,7 @@ package example;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.pushpublish.group.PushPublishGroupManager;
 import com.lanteza.wms.pushpublish.model.PushPublishBase;
 import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.MediaStream;
@@ -121,6 +122,8 @@ public class PushPublishExample
 		publisher.addEntry(entryName, entry);
 		pushPublish.init(appInstance, sourceStream, stream, entry, new HashMap<String, String>(), publisher, false);
 		pushPublish.connect();
+		if (pushPublish instanceof PushPublishGroupManager)
+			((PushPublishGroupManager)pushPublish).streamStart(sourceStream, stream);
 
 		long end = System.currentTimeMillis() + timeLimit;
 		for (byte[] segment : segments)
@@ -129,6 +132,11 @@ public class PushPublishExample
 				break;
 			feeder.accept(segment);
 			Thread.sleep(CHUNK_DURATION);
+		}
+		if (pushPublish instanceof PushPublishGroupManager)
+		{
+			log.add("connected state while the stream ran: " + pushPublish.getConnectedState());
+			((PushPublishGroupManager)pushPublish).streamStop(sourceStream, stream);
 		}
 		Thread.sleep(Math.max(0, Math.min(2L * CHUNK_DURATION, end - System.currentTimeMillis())));
 
