@@ -3,11 +3,14 @@ package example;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.pushpublish.model.IPushPublishSessionNotify;
 import com.lanteza.wms.pushpublish.model.PushPublishBase;
+import com.lanteza.wms.pushpublish.protocol.srt.PushPublishSRT;
 import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.VHost;
 import standin.HTTPOrigin;
+import standin.UDPReceiver;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -47,6 +50,8 @@ public class PushPublishExample
 	public ApplicationInstance appInstance = new ApplicationInstance(vhost, "live", "_definst_");
 	public MediaStream stream = null;
 	public HTTPOrigin origin = null;
+	public UDPReceiver receiver = null;
+	public ExampleSRTListener srtListener = null;
 	public ExamplePushPublisher publisher = new ExamplePushPublisher();
 	public PushPublishBase pushPublish = null;
 	public String refusal = null;
@@ -99,6 +104,12 @@ public class PushPublishExample
 
 		origin = new HTTPOrigin();
 		System.setProperty("httpByteWriter.port", String.valueOf(origin.getPort()));
+		// "port=receiver" in the entry file: the entry points at the UDP receiver (SRT)
+		if ("receiver".equals(entry.get("port")))
+		{
+			receiver = new UDPReceiver();
+			entry.put("port", String.valueOf(receiver.getPort()));
+		}
 
 		stream = new MediaStream(sourceStream);
 		Consumer<byte[]> feeder = setUpPacketizer();
@@ -117,9 +128,14 @@ public class PushPublishExample
 			return;
 		}
 
+		if (pushPublish instanceof PushPublishSRT)
+			((PushPublishSRT)pushPublish).addListener(srtListener = new ExampleSRTListener());
+
 		String entryName = entry.getOrDefault("entryName", className);
 		publisher.addEntry(entryName, entry);
 		pushPublish.init(appInstance, sourceStream, stream, entry, new HashMap<String, String>(), publisher, false);
+		if (pushPublish instanceof IPushPublishSessionNotify)
+			((IPushPublishSessionNotify)pushPublish).onPushPublishSessionCreate(sourceStream, stream, () -> pushPublish);
 		pushPublish.connect();
 
 		long end = System.currentTimeMillis() + timeLimit;
@@ -134,6 +150,8 @@ public class PushPublishExample
 
 		pushPublish.disconnect(true);
 		origin.stop();
+		if (receiver != null)
+			receiver.stop();
 	}
 
 	/**
@@ -165,6 +183,10 @@ public class PushPublishExample
 		out.println("destination holds:");
 		for (Map.Entry<String, byte[]> file : origin.getFiles().entrySet())
 			out.println("  " + file.getKey() + " " + file.getValue().length);
+		if (receiver != null)
+			out.println("UDP receiver got: " + receiver.getDatagramCount() + " datagrams, " + receiver.getBytes().length + " bytes");
+		if (srtListener != null)
+			out.println("listeners told: " + srtListener.getCounts());
 		for (String line : log)
 			out.println(line);
 		out.println("messages attempted: " + pushPublish.getMessagesAttemptedCount()

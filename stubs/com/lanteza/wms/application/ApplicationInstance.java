@@ -29,6 +29,11 @@ public class ApplicationInstance implements IApplicationInstance
 		return name;
 	}
 
+	public IApplication getApplication()
+	{
+		return () -> appName;
+	}
+
 	public String getContextStr()
 	{
 		return vhost.getName() + ":" + appName + "/" + name;

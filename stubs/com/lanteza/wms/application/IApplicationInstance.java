@@ -7,6 +7,7 @@ import com.lanteza.wms.vhost.IVHost;
 public interface IApplicationInstance
 {
 	public String getName();
+	public IApplication getApplication();
 	public String getContextStr();
 	public WMSProperties getProperties();
 	public IVHost getVHost();

@@ -288,19 +288,19 @@ public class PushPublishSRT extends PushPublishBase implements SRTInternalNotifi
 
 	@Override
 	public long getMessagesAttemptedCount() {
-		SRTNativeTraceStats tempStats = callerSession.getSRTStatistics();
+		SRTNativeTraceStats tempStats = (callerSession == null) ? null : callerSession.getSRTStatistics();
 		return (tempStats == null) ? 0 :  tempStats.pktSent;
 	}
 
 	@Override
 	public long getMessagesRetriedCount() {
-		SRTNativeTraceStats tempStats = callerSession.getSRTStatistics();
+		SRTNativeTraceStats tempStats = (callerSession == null) ? null : callerSession.getSRTStatistics();
 		return (tempStats == null) ? 0 : tempStats.pktRetransTotal;
 	}
 
 	@Override
 	public long getMessagesFailedCount() {
-		SRTNativeTraceStats tempStats = callerSession.getSRTStatistics();
+		SRTNativeTraceStats tempStats = (callerSession == null) ? null : callerSession.getSRTStatistics();
 		return (tempStats == null) ? 0 :  tempStats.pktRcvLoss;
 	}
 
