@@ -5,6 +5,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.pushpublish.model.PushPublishBase;
 import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.VHost;
 import standin.HTTPOrigin;
@@ -80,6 +81,8 @@ public class PushPublishExample
 				sourceStream = value;
 			else if (key.equals("packetizer"))
 				packetizerKind = value;
+			else if (key.startsWith("server."))
+				Server.getInstance().getProperties().setProperty(key.substring(7), value);
 			else
 				entry.put(key, value);
 		}
@@ -132,6 +135,8 @@ public class PushPublishExample
 		}
 		Thread.sleep(Math.max(0, Math.min(2L * CHUNK_DURATION, end - System.currentTimeMillis())));
 
+		// the source stream ends: the host unpublishes it
+		appInstance.getStreams().removeStream(sourceStream);
 		pushPublish.disconnect(true);
 		origin.stop();
 	}

@@ -16,6 +16,8 @@ public class ApplicationInstance implements IApplicationInstance
 	private WMSProperties properties = new WMSProperties();
 	private MediaStreamMap streams = new MediaStreamMap();
 	private Map<String, Object> httpStreamerContexts = new LinkedHashMap<String, Object>();
+	private int touchTimeout = 5000;
+	private volatile long lastTouchTime = System.currentTimeMillis();
 
 	public ApplicationInstance(IVHost vhost, String appName, String name)
 	{
@@ -64,5 +66,19 @@ public class ApplicationInstance implements IApplicationInstance
 		if (context == null && !httpStreamerContexts.isEmpty())
 			context = httpStreamerContexts.values().iterator().next();
 		return context;
+	}
+
+	/**
+	 * Keeps the instance from being taken for idle: the host unloads an instance that nobody
+	 * touched within its touch timeout.
+	 */
+	public void touch()
+	{
+		lastTouchTime = System.currentTimeMillis();
+	}
+
+	public int getApplicationInstanceTouchTimeout()
+	{
+		return touchTimeout;
 	}
 }

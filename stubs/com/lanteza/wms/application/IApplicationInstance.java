@@ -12,4 +12,6 @@ public interface IApplicationInstance
 	public IVHost getVHost();
 	public MediaStreamMap getStreams();
 	public Object getHTTPStreamerApplicationContext(String name, boolean create);
+	public void touch();
+	public int getApplicationInstanceTouchTimeout();
 }

@@ -30,6 +30,19 @@ public class WMSProperties extends HashMap<String, Object>
 		}
 	}
 
+	public long getPropertyLong(String key, long defaultValue)
+	{
+		try
+		{
+			Object value = get(key);
+			return value == null ? defaultValue : Long.parseLong(value.toString().trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+
 	public void setProperty(String key, Object value)
 	{
 		put(key, value);

@@ -181,6 +181,16 @@ public abstract class PushPublishBase implements IPushPublish
 		return appInstance;
 	}
 
+	public IMediaStream getSrcStream()
+	{
+		return stream;
+	}
+
+	public void setSrcStream(IMediaStream stream)
+	{
+		this.stream = stream;
+	}
+
 	public IPushPublisher getPushPublisher()
 	{
 		return pushPublisher;
