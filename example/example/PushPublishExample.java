@@ -8,6 +8,7 @@ import com.lanteza.wms.pushpublish.model.IPushPublishSessionNotify;
 import com.lanteza.wms.pushpublish.model.PushPublishBase;
 import com.lanteza.wms.pushpublish.protocol.srt.PushPublishSRT;
 import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.VHost;
 import standin.HTTPOrigin;
@@ -86,6 +87,8 @@ public class PushPublishExample
 				sourceStream = value;
 			else if (key.equals("packetizer"))
 				packetizerKind = value;
+			else if (key.startsWith("server."))
+				Server.getInstance().getProperties().setProperty(key.substring(7), value);
 			else
 				entry.put(key, value);
 		}
@@ -156,6 +159,8 @@ public class PushPublishExample
 		}
 		Thread.sleep(Math.max(0, Math.min(2L * CHUNK_DURATION, end - System.currentTimeMillis())));
 
+		// the source stream ends: the host unpublishes it
+		appInstance.getStreams().removeStream(sourceStream);
 		pushPublish.disconnect(true);
 		origin.stop();
 		if (receiver != null)
