@@ -5,11 +5,15 @@ import com.lanteza.wms.httpstreamer.cmafstreaming.livestreampacketizer.LiveStrea
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.pushpublish.group.PushPublishGroupManager;
+import com.lanteza.wms.pushpublish.model.IPushPublishSessionNotify;
 import com.lanteza.wms.pushpublish.model.PushPublishBase;
+import com.lanteza.wms.pushpublish.protocol.srt.PushPublishSRT;
 import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.VHost;
 import standin.HTTPOrigin;
+import standin.UDPReceiver;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -49,6 +53,8 @@ public class PushPublishExample
 	public ApplicationInstance appInstance = new ApplicationInstance(vhost, "live", "_definst_");
 	public MediaStream stream = null;
 	public HTTPOrigin origin = null;
+	public UDPReceiver receiver = null;
+	public ExampleSRTListener srtListener = null;
 	public ExamplePushPublisher publisher = new ExamplePushPublisher();
 	public PushPublishBase pushPublish = null;
 	public String refusal = null;
@@ -82,6 +88,8 @@ public class PushPublishExample
 				sourceStream = value;
 			else if (key.equals("packetizer"))
 				packetizerKind = value;
+			else if (key.startsWith("server."))
+				Server.getInstance().getProperties().setProperty(key.substring(7), value);
 			else
 				entry.put(key, value);
 		}
@@ -101,6 +109,12 @@ public class PushPublishExample
 
 		origin = new HTTPOrigin();
 		System.setProperty("httpByteWriter.port", String.valueOf(origin.getPort()));
+		// "port=receiver" in the entry file: the entry points at the UDP receiver (SRT)
+		if ("receiver".equals(entry.get("port")))
+		{
+			receiver = new UDPReceiver();
+			entry.put("port", String.valueOf(receiver.getPort()));
+		}
 
 		stream = new MediaStream(sourceStream);
 		Consumer<byte[]> feeder = setUpPacketizer();
@@ -119,9 +133,14 @@ public class PushPublishExample
 			return;
 		}
 
+		if (pushPublish instanceof PushPublishSRT)
+			((PushPublishSRT)pushPublish).addListener(srtListener = new ExampleSRTListener());
+
 		String entryName = entry.getOrDefault("entryName", className);
 		publisher.addEntry(entryName, entry);
 		pushPublish.init(appInstance, sourceStream, stream, entry, new HashMap<String, String>(), publisher, false);
+		if (pushPublish instanceof IPushPublishSessionNotify)
+			((IPushPublishSessionNotify)pushPublish).onPushPublishSessionCreate(sourceStream, stream, () -> pushPublish);
 		pushPublish.connect();
 		if (pushPublish instanceof PushPublishGroupManager)
 			((PushPublishGroupManager)pushPublish).streamStart(sourceStream, stream);
@@ -141,8 +160,12 @@ public class PushPublishExample
 		}
 		Thread.sleep(Math.max(0, Math.min(2L * CHUNK_DURATION, end - System.currentTimeMillis())));
 
+		// the source stream ends: the host unpublishes it
+		appInstance.getStreams().removeStream(sourceStream);
 		pushPublish.disconnect(true);
 		origin.stop();
+		if (receiver != null)
+			receiver.stop();
 	}
 
 	/**
@@ -179,6 +202,10 @@ public class PushPublishExample
 		out.println("destination holds:");
 		for (Map.Entry<String, byte[]> file : origin.getFiles().entrySet())
 			out.println("  " + file.getKey() + " " + file.getValue().length);
+		if (receiver != null)
+			out.println("UDP receiver got: " + receiver.getDatagramCount() + " datagrams, " + receiver.getBytes().length + " bytes");
+		if (srtListener != null)
+			out.println("listeners told: " + srtListener.getCounts());
 		for (String line : log)
 			out.println(line);
 		out.println("messages attempted: " + pushPublish.getMessagesAttemptedCount()

@@ -1,4 +1,4 @@
-// Stand-in for the host's server singleton: its server-wide properties.
+// Stand-in for the host's server singleton: its server-wide properties and its UDP port manager.
 package com.lanteza.wms.server;
 
 import com.lanteza.wms.application.WMSProperties;
@@ -7,6 +7,7 @@ public class Server
 {
 	private static final Server instance = new Server();
 	private final WMSProperties properties = new WMSProperties();
+	private UDPPortManager udpPortManager = new UDPPortManager(40000, 8);
 
 	public static Server getInstance()
 	{
@@ -16,5 +17,10 @@ public class Server
 	public WMSProperties getProperties()
 	{
 		return properties;
+	}
+
+	public UDPPortManager getUDPPortManager()
+	{
+		return udpPortManager;
 	}
 }
