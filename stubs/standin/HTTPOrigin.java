@@ -1,6 +1,7 @@
 // Stand-in destination: a small HTTP origin on this machine (loopback only). It stores what is
 // POSTed or PUT under its path, serves it back on GET, removes it on DELETE, and keeps a log of
-// every request it took.
+// every request it took. A GET on a folder path (ending in "/") lists the files under it as XML
+// (<Objects><Key>name under the folder</Key>...</Objects>): a bucket's contents.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +56,18 @@ public class HTTPOrigin
 		server.stop(0);
 	}
 
+	private byte[] list(String folder)
+	{
+		StringBuilder xml = new StringBuilder("<Objects>");
+		synchronized(files)
+		{
+			for (String name : files.keySet())
+				if (name.startsWith(folder) && name.length() > folder.length())
+					xml.append("<Key>").append(name.substring(folder.length())).append("</Key>");
+		}
+		return xml.append("</Objects>").toString().getBytes(StandardCharsets.UTF_8);
+	}
+
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		String method = exchange.getRequestMethod();
@@ -69,6 +83,8 @@ public class HTTPOrigin
 			files.put(path, body);
 		else if (method.equals("DELETE"))
 			status = files.remove(path) == null ? 404 : 200;
+		else if (method.equals("GET") && path.endsWith("/"))
+			reply = list(path);
 		else if (method.equals("GET"))
 		{
 			reply = files.get(path);

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-public class PushPublishCloudStorageControllerWowzaVideo extends PushPublishCloudStorageShared
+public class PushPublishCloudStorageControllerWowzaVideo extends PushPublishCloudStorageControllerBase
         implements IPushPublishVideoCloudStorageController {
 
     public static class ParseException extends RuntimeException {
