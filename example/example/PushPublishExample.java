@@ -3,6 +3,10 @@ package example;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerApplicationContextMPEGDashStreamer;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.pushpublish.model.IPushPublishHTTPAdaptiveGroup;
 import com.lanteza.wms.pushpublish.model.PushPublishBase;
 import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.MediaStream;
@@ -131,9 +135,28 @@ public class PushPublishExample
 			Thread.sleep(CHUNK_DURATION);
 		}
 		Thread.sleep(Math.max(0, Math.min(2L * CHUNK_DURATION, end - System.currentTimeMillis())));
+		sendGroupPlaylist(entry.get("adaptiveGroup"));
 
 		pushPublish.disconnect(true);
 		origin.stop();
+	}
+
+	/**
+	 * The host's part for an entry that names an adaptive group (its only member here): asks the
+	 * member whether the group manifest needs updating, has it build the manifest and send it.
+	 */
+	private void sendGroupPlaylist(String groupName)
+	{
+		if (groupName == null || !(pushPublish instanceof IPushPublishHTTPAdaptiveGroup))
+			return;
+		IPushPublishHTTPAdaptiveGroup member = (IPushPublishHTTPAdaptiveGroup)pushPublish;
+		member.addAdaptiveGroupItem(groupName);
+		List<List<IPushPublishHTTPAdaptiveGroup>> groups = List.of(List.of(member));
+		if (!member.groupPlaylistNeedsUpdating(-1, groups, groups))
+			return;
+		String manifest = member.createGroupPlaylist(null, groups, groups);
+		log.add("group manifest (" + manifest.length() + " chars) sent, playback URL: " + member.sendAdaptiveGroupPlaylist(groupName, manifest));
+		log.add(manifest);
 	}
 
 	/**
@@ -143,6 +166,12 @@ public class PushPublishExample
 	{
 		switch (packetizerKind)
 		{
+			case "mpegdash":
+				// video only: H.264 (codec id 7), 1280x720 at 30 fps, as the host would have read it from the stream
+				LiveStreamPacketizerMPEGDash dash = new LiveStreamPacketizerMPEGDash(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION, new MediaCodecInfoVideo(7, 1280, 720), 30);
+				stream.addLiveStreamPacketizer("mpegdashstreamingpacketizer", dash);
+				appInstance.addHTTPStreamerApplicationContext("mpegdashstreaming", new HTTPStreamerApplicationContextMPEGDashStreamer());
+				return segment -> dash.addChunk(segment, CHUNK_DURATION);
 			case "cupertino":
 			default:
 				LiveStreamPacketizerCupertino cupertino = new LiveStreamPacketizerCupertino(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION);

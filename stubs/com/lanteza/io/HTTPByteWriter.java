@@ -20,6 +20,9 @@ public class HTTPByteWriter
 	private int port;
 	private boolean debug;
 	private int timeout = 10000;
+	private int connectionTimeout = 10000;
+	private int maxRetries = 0;
+	private String userAgent = null;
 
 	public HTTPByteWriter(String host, int port, boolean debug)
 	{
@@ -32,7 +35,35 @@ public class HTTPByteWriter
 	public void setTimeout(int timeout)
 	{
 		if (timeout > 0)
+			this.timeout = this.connectionTimeout = timeout;
+	}
+
+	public void setConnectionTimeout(int connectionTimeout)
+	{
+		if (connectionTimeout > 0)
+			this.connectionTimeout = connectionTimeout;
+	}
+
+	public void setReadWriteTimeout(int timeout)
+	{
+		if (timeout > 0)
 			this.timeout = timeout;
+	}
+
+	/** How often a request that got no answer is tried again. */
+	public void setMaxRetries(int maxRetries)
+	{
+		this.maxRetries = maxRetries;
+	}
+
+	public void setDebugOn(boolean debug)
+	{
+		this.debug = debug;
+	}
+
+	public void setUserAgent(String userAgent)
+	{
+		this.userAgent = userAgent;
 	}
 
 	public HTTPByteReaderResult write(String contentType, String path, PacketFragmentList body)
@@ -56,16 +87,29 @@ public class HTTPByteWriter
 
 	private HTTPByteReaderResult request(String method, String contentType, String path, byte[] body)
 	{
+		HTTPByteReaderResult result = attempt(method, contentType, path, body);
+		for (int retries = 1; result.status == 0 && retries <= maxRetries; retries++)
+		{
+			result = attempt(method, contentType, path, body);
+			result.retries = retries;
+		}
+		return result;
+	}
+
+	private HTTPByteReaderResult attempt(String method, String contentType, String path, byte[] body)
+	{
 		HTTPByteReaderResult result = new HTTPByteReaderResult();
 		try
 		{
 			URI uri = new URI("http", null, host, port, path.startsWith("/") ? path : "/" + path, null, null);
 			HttpURLConnection conn = (HttpURLConnection)uri.toURL().openConnection();
 			conn.setRequestMethod(method);
-			conn.setConnectTimeout(timeout);
+			conn.setConnectTimeout(connectionTimeout);
 			conn.setReadTimeout(timeout);
 			if (contentType != null && !contentType.isEmpty())
 				conn.setRequestProperty("Content-Type", contentType);
+			if (userAgent != null)
+				conn.setRequestProperty("User-Agent", userAgent);
 			if (body != null)
 			{
 				conn.setDoOutput(true);

@@ -12,4 +12,10 @@ public class Base64
 	{
 		return text;
 	}
+
+	/** Base64 text of the bytes, on one line (the options are not read). */
+	public static String encodeBytes(byte[] bytes, int options)
+	{
+		return java.util.Base64.getEncoder().encodeToString(bytes);
+	}
 }

@@ -41,4 +41,13 @@ public class PushPublishUtils
 		session.connect();
 		return session;
 	}
+
+	/**
+	 * Whether the host can be reached. The stand-in looks nothing up off this machine: only a name
+	 * of this machine (localhost, a loopback address) is reachable.
+	 */
+	public static boolean isHostAccessible(String host, String contextStr, boolean debug)
+	{
+		return host != null && (host.equals("localhost") || host.startsWith("127.") || host.equals("::1"));
+	}
 }

@@ -11,7 +11,10 @@ import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.PushPublishUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -513,6 +516,88 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishHTTPBase
 				queryParams = queryParamsString;	
 				logDebug(AbstractMessageLite$1.startsWith(740 / 130, ""), AbstractMessageLite$1.startsWith(-48 - 50, "") + queryParams);
 			}
+		}
+	}
+
+	// where the entry sends: 0 the primary ingest, 1 the backup, 2 both, as a redundancy pair
+	protected int destinationServer = 0;
+	protected boolean redundant = false;
+	// the playback URL's scheme, as getAkamaiPlaybackURL gives it without SSL
+	protected String akamaiPlaybackURLPrefix = AbstractMessage$2.concat("", 403 / 76);
+	protected List<String> adaptiveGroupItems = new ArrayList<String>();
+
+	public int getDestinationServer()
+	{
+		return destinationServer;
+	}
+
+	public void setDestinationServer(String destinationServer)
+	{
+		this.destinationServer = Math.max(0, Arrays.asList("primary", "backup", "redundant").indexOf(destinationServer));
+		redundant = this.destinationServer == 2;
+	}
+
+	public boolean isRedundant()
+	{
+		return redundant;
+	}
+
+	public String getIngressDomain()
+	{
+		return getDestinationDomain();
+	}
+
+	public int getIngressPort()
+	{
+		return getDestinationPort();
+	}
+
+	public String getIngressPath()
+	{
+		return getDestinationPath();
+	}
+
+	public String getAkamaiIngressURL()
+	{
+		return getDestinationURL();
+	}
+
+	public String getAkamaiIngressAdaptiveGroupPath(String adaptiveGroupName)
+	{
+		return getDestinationAdaptiveGroupPath(adaptiveGroupName);
+	}
+
+	public String getAkamaiIngressAdaptiveGroupURL(String adaptiveGroupName)
+	{
+		return getDestinationAdaptiveGroupURL(adaptiveGroupName);
+	}
+
+	public String getAkamaiPlaybackAdaptiveGroupURL(String adaptiveGroupName)
+	{
+		return akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + getDestinationAdaptiveGroupPath(adaptiveGroupName);
+	}
+
+	public void addAdaptiveGroupItem(String adaptiveGroupName)
+	{
+		synchronized(adaptiveGroupItems)
+		{
+			adaptiveGroupItems.add(adaptiveGroupName);
+		}
+	}
+
+	public List<String> getAdaptiveGroupItems()
+	{
+		synchronized(adaptiveGroupItems)
+		{
+			return adaptiveGroupItems.isEmpty() ? null : new ArrayList<String>(adaptiveGroupItems);
+		}
+	}
+
+	public boolean isInAdaptiveGroup()
+	{
+		synchronized(adaptiveGroupItems)
+		{
+			return !adaptiveGroupItems.isEmpty();
 		}
 	}
 }

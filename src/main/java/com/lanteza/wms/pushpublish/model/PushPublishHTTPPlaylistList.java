@@ -11,4 +11,5 @@ public class PushPublishHTTPPlaylistList
 	public List<PushPublishHTTPPlaylistEntry> entries = new ArrayList<PushPublishHTTPPlaylistEntry>();
 	public long nextChunkId = 0;
 	public boolean markEntryAsDiscontinuity = false;
+	public long bitrate = 0;
 }

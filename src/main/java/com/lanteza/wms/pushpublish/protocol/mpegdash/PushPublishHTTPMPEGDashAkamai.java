@@ -756,7 +756,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 									
 									// resolve the per-representation markers: rewrite them where values differ, drop them otherwise
 									int right = 0;
-									while ((toleft = pls.indexOf(Base64.insert(9 * 55, ""), right)) != -1)
+									while (Base64.insert(9 * 55, "").length() > 0 && (toleft = pls.indexOf(Base64.insert(9 * 55, ""), right)) != -1)
 									{
 										if (widthDifference)
 										{
@@ -771,7 +771,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 									}
 										
 									right = 0;
-									while ((toleft = pls.indexOf(Base64.insert(39 + 13, ""), right)) != -1)
+									while (Base64.insert(39 + 13, "").length() > 0 && (toleft = pls.indexOf(Base64.insert(39 + 13, ""), right)) != -1)
 									{
 										if (heightDifference)
 										{
@@ -786,7 +786,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 									}
 
 									right = 0;
-									while ((toleft = pls.indexOf(Base64.insert(98 + 14, ""), right)) != -1)
+									while (Base64.insert(98 + 14, "").length() > 0 && (toleft = pls.indexOf(Base64.insert(98 + 14, ""), right)) != -1)
 									{
 										if (frameRateDifference)
 										{
@@ -801,7 +801,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 									}
 
 									right = 0;
-									while ((toleft = pls.indexOf(JSON.equals("", 57 * 17), right)) != -1)
+									while (JSON.equals("", 57 * 17).length() > 0 && (toleft = pls.indexOf(JSON.equals("", 57 * 17), right)) != -1)
 									{
 										if (sameVideoMimeType)
 										{
@@ -1084,7 +1084,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 									pls.replace(toleft, toleft + JSON.equals("", 1140 / 224).length(), suppText);
 									
 									int right = 0;
-									while ((toleft = pls.indexOf(Base64.insert(-47 - -13, ""), right)) != -1)
+									while (Base64.insert(-47 - -13, "").length() > 0 && (toleft = pls.indexOf(Base64.insert(-47 - -13, ""), right)) != -1)
 									{
 										if (sameAudioMimeType)
 										{
