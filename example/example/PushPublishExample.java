@@ -5,6 +5,8 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerApplicationContextMPEGDashStreamer;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.pushpublish.model.IPushPublishHTTPAdaptiveGroup;
 import com.lanteza.wms.pushpublish.model.PushPublishBase;
@@ -172,6 +174,11 @@ public class PushPublishExample
 				stream.addLiveStreamPacketizer("mpegdashstreamingpacketizer", dash);
 				appInstance.addHTTPStreamerApplicationContext("mpegdashstreaming", new HTTPStreamerApplicationContextMPEGDashStreamer());
 				return segment -> dash.addChunk(segment, CHUNK_DURATION);
+			case "sanjose":
+				// only the licensed HDS push reads it, and that is refused before it polls: not fed
+				stream.addLiveStreamPacketizer("sanjosestreamingpacketizer", new LiveStreamPacketizerSanJose(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION));
+				appInstance.addHTTPStreamerApplicationContext("sanjosestreaming", new HTTPStreamerApplicationContextSanJoseStreamer());
+				return segment -> {};
 			case "cupertino":
 			default:
 				LiveStreamPacketizerCupertino cupertino = new LiveStreamPacketizerCupertino(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION);

@@ -18,4 +18,9 @@ public class Base64
 	{
 		return java.util.Base64.getEncoder().encodeToString(bytes);
 	}
+
+	public static String encodeBytes(byte[] bytes, int offset, int len, int options)
+	{
+		return java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(bytes, offset, offset + len));
+	}
 }

@@ -108,6 +108,31 @@ public class LiveStreamPacketizerCupertino implements ILiveStreamPacketizer
 		return -1;
 	}
 
+	public Object getPlaylistLock()
+	{
+		return lock;
+	}
+
+	/** The mean bitrate of the chunks it holds; -1 without chunks. */
+	public long getCalculatedBitrate()
+	{
+		synchronized(lock)
+		{
+			long bytes = 0, duration = 0;
+			for (LiveStreamPacketizerCupertinoChunk chunk : chunks)
+			{
+				bytes += chunk.size();
+				duration += chunk.getDuration();
+			}
+			return duration > 0 ? bytes * 8000 / duration : -1;
+		}
+	}
+
+	public long getCalculatedAudioBitrate()
+	{
+		return -1;
+	}
+
 	public String getResolutionStr()
 	{
 		return null;

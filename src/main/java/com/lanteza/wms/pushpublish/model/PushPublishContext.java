@@ -20,7 +20,13 @@ public class PushPublishContext
 	{
 		synchronized(crossSessionLock)
 		{
-			return crossSessions.get(name);
+			Object crossSession = crossSessions.get(name);
+			if (crossSession instanceof IPushPublishCrossSession && !((IPushPublishCrossSession)crossSession).isSessionValid())
+			{
+				crossSessions.remove(name);
+				crossSession = null;
+			}
+			return crossSession;
 		}
 	}
 

@@ -8,6 +8,7 @@ public class PushPublishHTTPOutputItemChunk
 	public Object chunk = null;
 	public int renditionIndex = 0;
 	public PushPublishHTTPPlaylistEntry playlistEntry = null;
+	public boolean isCustomChunkId = false;
 
 	public PushPublishHTTPOutputItemChunk(PushPublishHTTPPlaylistEntry playlistEntry)
 	{

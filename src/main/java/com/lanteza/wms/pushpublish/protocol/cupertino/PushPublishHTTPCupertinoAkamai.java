@@ -1,6 +1,7 @@
 package com.lanteza.wms.pushpublish.protocol.cupertino;
 
 import com.lanteza.io.HTTPByteReader;
+import com.lanteza.io.HTTPByteWriter;
 import com.lanteza.io.HTTPByteReaderResult;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
@@ -16,6 +17,7 @@ import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.pushpublish.model.IPushPublishCrossSession;
 import com.lanteza.wms.pushpublish.model.PushPublishContext;
 import com.lanteza.wms.pushpublish.model.PushPublishHTTPBase;
+import com.lanteza.wms.pushpublish.model.PushPublishHTTPOutputItem;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.IMediaStream;
@@ -1071,6 +1073,27 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 		return (sendToBackupServer ? Base64.copyValueOf(66 + 61, "") : Base64.copyValueOf(456 / 145, "")) + akamaiHostId + "" + akamaiDomain;
 	}
 
+	@Override
+	public String getIngressDomain()
+	{
+		return getAkamaiIngressDomain();
+	}
+
+	@Override
+	public int getIngressPort()
+	{
+		return getAkamaiIngressPort();
+	}
+
+	/**
+	 * Not used: this class polls and sends through its own HTTPPoller and OutputRunner, not
+	 * through a PushPublishHTTPPusher.
+	 */
+	@Override
+	public void sendOutput(PushPublishHTTPOutputItem item, HTTPByteWriter writer, int chunksPerDir)
+	{
+	}
+
 	public String getAkamaiPlaybackDomain()
 	{
 		return akamaiHostId + "" + akamaiDomain;
@@ -1704,4 +1727,28 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 		this.playlistAcrossSessions = playlistAcrossSessions;
 	}
 
+	@Override
+	public int getConnectedState()
+	{
+		return connected ? 3 : 0;
+	}
+
+	@Override
+	public long getMessagesAttemptedCount()
+	{
+		return postChunkAttempts + deleteChunkAttempts + postChunklistAttempts + postPlaylistAttempts;
+	}
+
+	/** This class does not count retries. */
+	@Override
+	public long getMessagesRetriedCount()
+	{
+		return 0;
+	}
+
+	@Override
+	public long getMessagesFailedCount()
+	{
+		return getMessagesAttemptedCount() - (postChunkSuccess + deleteChunkSuccess + postChunklistSuccess + postPlaylistSuccess);
+	}
 }
