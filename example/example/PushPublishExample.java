@@ -6,6 +6,12 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.pushpublish.group.PushPublishGroupManager;
 import com.lanteza.wms.pushpublish.model.IPushPublishSessionNotify;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerApplicationContextMPEGDashStreamer;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.pushpublish.model.IPushPublishHTTPAdaptiveGroup;
 import com.lanteza.wms.pushpublish.model.PushPublishBase;
 import com.lanteza.wms.pushpublish.protocol.srt.PushPublishSRT;
 import com.lanteza.wms.server.LicensingException;
@@ -159,6 +165,7 @@ public class PushPublishExample
 			((PushPublishGroupManager)pushPublish).streamStop(sourceStream, stream);
 		}
 		Thread.sleep(Math.max(0, Math.min(2L * CHUNK_DURATION, end - System.currentTimeMillis())));
+		sendGroupPlaylist(entry.get("adaptiveGroup"));
 
 		// the source stream ends: the host unpublishes it
 		appInstance.getStreams().removeStream(sourceStream);
@@ -166,6 +173,24 @@ public class PushPublishExample
 		origin.stop();
 		if (receiver != null)
 			receiver.stop();
+	}
+
+	/**
+	 * The host's part for an entry that names an adaptive group (its only member here): asks the
+	 * member whether the group manifest needs updating, has it build the manifest and send it.
+	 */
+	private void sendGroupPlaylist(String groupName)
+	{
+		if (groupName == null || !(pushPublish instanceof IPushPublishHTTPAdaptiveGroup))
+			return;
+		IPushPublishHTTPAdaptiveGroup member = (IPushPublishHTTPAdaptiveGroup)pushPublish;
+		member.addAdaptiveGroupItem(groupName);
+		List<List<IPushPublishHTTPAdaptiveGroup>> groups = List.of(List.of(member));
+		if (!member.groupPlaylistNeedsUpdating(-1, groups, groups))
+			return;
+		String manifest = member.createGroupPlaylist(null, groups, groups);
+		log.add("group manifest (" + manifest.length() + " chars) sent, playback URL: " + member.sendAdaptiveGroupPlaylist(groupName, manifest));
+		log.add(manifest);
 	}
 
 	/**
@@ -180,6 +205,17 @@ public class PushPublishExample
 				stream.addLiveStreamPacketizer("cmafstreamingpacketizer", cmaf);
 				appInstance.addHTTPStreamerApplicationContext("cupertinostreaming", new HTTPStreamerApplicationContextCupertinoStreamer());
 				return segment -> cmaf.addSegment(segment, CHUNK_DURATION);
+			case "mpegdash":
+				// video only: H.264 (codec id 7), 1280x720 at 30 fps, as the host would have read it from the stream
+				LiveStreamPacketizerMPEGDash dash = new LiveStreamPacketizerMPEGDash(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION, new MediaCodecInfoVideo(7, 1280, 720), 30);
+				stream.addLiveStreamPacketizer("mpegdashstreamingpacketizer", dash);
+				appInstance.addHTTPStreamerApplicationContext("mpegdashstreaming", new HTTPStreamerApplicationContextMPEGDashStreamer());
+				return segment -> dash.addChunk(segment, CHUNK_DURATION);
+			case "sanjose":
+				// only the licensed HDS push reads it, and that is refused before it polls: not fed
+				stream.addLiveStreamPacketizer("sanjosestreamingpacketizer", new LiveStreamPacketizerSanJose(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION));
+				appInstance.addHTTPStreamerApplicationContext("sanjosestreaming", new HTTPStreamerApplicationContextSanJoseStreamer());
+				return segment -> {};
 			case "cupertino":
 			default:
 				LiveStreamPacketizerCupertino cupertino = new LiveStreamPacketizerCupertino(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION);

@@ -12,4 +12,15 @@ public class Base64
 	{
 		return text;
 	}
+
+	/** Base64 text of the bytes, on one line (the options are not read). */
+	public static String encodeBytes(byte[] bytes, int options)
+	{
+		return java.util.Base64.getEncoder().encodeToString(bytes);
+	}
+
+	public static String encodeBytes(byte[] bytes, int offset, int len, int options)
+	{
+		return java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(bytes, offset, offset + len));
+	}
 }

@@ -107,13 +107,29 @@ public abstract class PushPublishBase implements IPushPublish
 
 	public abstract void resetConnection();
 
-	public abstract int getConnectedState();
+	/**
+	 * The counters and state below are those of a class that counts nothing itself: protocol
+	 * classes override them with their own.
+	 */
+	public int getConnectedState()
+	{
+		return 0;
+	}
 
-	public abstract long getMessagesAttemptedCount();
+	public long getMessagesAttemptedCount()
+	{
+		return messagesOut;
+	}
 
-	public abstract long getMessagesRetriedCount();
+	public long getMessagesRetriedCount()
+	{
+		return 0;
+	}
 
-	public abstract long getMessagesFailedCount();
+	public long getMessagesFailedCount()
+	{
+		return 0;
+	}
 
 	public String getContextStr()
 	{

@@ -69,11 +69,25 @@ public abstract class PushPublishHTTPBase extends PushPublishBase
 	{
 	}
 
-	public abstract String getIngressDomain();
+	/**
+	 * The entry's host and port, unless the protocol class names its own ingest.
+	 */
+	public String getIngressDomain()
+	{
+		return hostname;
+	}
 
-	public abstract int getIngressPort();
+	public int getIngressPort()
+	{
+		return port;
+	}
 
-	public abstract void sendOutput(PushPublishHTTPOutputItem item, HTTPByteWriter writer, int chunksPerDir);
+	/**
+	 * Output builders send an item here; a class that sends through its own runner sends nothing.
+	 */
+	public void sendOutput(PushPublishHTTPOutputItem item, HTTPByteWriter writer, int chunksPerDir)
+	{
+	}
 
 	public boolean outputOpen()
 	{
