@@ -1,5 +1,6 @@
 package example;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.httpstreamer.cmafstreaming.livestreampacketizer.LiveStreamPacketizerCmaf;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
@@ -20,6 +21,7 @@ import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.VHost;
 import standin.HTTPOrigin;
 import standin.UDPReceiver;
+import standin.VideoCloudBucket;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -29,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +52,11 @@ public class PushPublishExample
 {
 	public static final int CHUNK_DURATION = 1000;
 	public static final int PLAYLIST_CHUNK_COUNT = 3;
+	// the stream's video codec config, as the host would have read it: H.264 (codec id 7), baseline, 1280x720
+	public static final byte[] VIDEO_CODEC_CONFIG = HexFormat.of().parseHex("1700000000" + "0142c01fffe10009" + "6742c01fda014016e4" + "01000468ce3c80");
 
 	public final Map<String, String> entry = new LinkedHashMap<String, String>();
+	public final Map<String, String> childParams = new LinkedHashMap<String, String>();
 	public String className = null;
 	public String sourceStream = "myStream";
 	public String packetizerKind = "cupertino";
@@ -60,6 +66,7 @@ public class PushPublishExample
 	public MediaStream stream = null;
 	public HTTPOrigin origin = null;
 	public UDPReceiver receiver = null;
+	public VideoCloudBucket bucket = null;
 	public ExampleSRTListener srtListener = null;
 	public ExamplePushPublisher publisher = new ExamplePushPublisher();
 	public PushPublishBase pushPublish = null;
@@ -94,6 +101,13 @@ public class PushPublishExample
 				sourceStream = value;
 			else if (key.equals("packetizer"))
 				packetizerKind = value;
+			else if (key.equals("childEntry"))
+			{
+				// a group entry's child entry: its lines (and its class) are the group's child parameters
+				PushPublishExample child = new PushPublishExample(entryFile.resolveSibling(value));
+				childParams.putAll(child.entry);
+				childParams.put("class", child.className);
+			}
 			else if (key.startsWith("server."))
 				Server.getInstance().getProperties().setProperty(key.substring(7), value);
 			else
@@ -114,6 +128,9 @@ public class PushPublishExample
 		}
 
 		origin = new HTTPOrigin();
+		// a group entry with a child entry: the child pushes to the video cloud's bucket
+		if (!childParams.isEmpty())
+			bucket = VideoCloudBucket.getInstance();
 		System.setProperty("httpByteWriter.port", String.valueOf(origin.getPort()));
 		// "port=receiver" in the entry file: the entry points at the UDP receiver (SRT)
 		if ("receiver".equals(entry.get("port")))
@@ -123,6 +140,7 @@ public class PushPublishExample
 		}
 
 		stream = new MediaStream(sourceStream);
+		stream.setVideoCodecConfigPacket(new AMFPacket(VIDEO_CODEC_CONFIG, 0));
 		Consumer<byte[]> feeder = setUpPacketizer();
 		appInstance.getStreams().addStream(stream);
 
@@ -144,7 +162,7 @@ public class PushPublishExample
 
 		String entryName = entry.getOrDefault("entryName", className);
 		publisher.addEntry(entryName, entry);
-		pushPublish.init(appInstance, sourceStream, stream, entry, new HashMap<String, String>(), publisher, false);
+		pushPublish.init(appInstance, sourceStream, stream, entry, new HashMap<String, String>(childParams), publisher, false);
 		if (pushPublish instanceof IPushPublishSessionNotify)
 			((IPushPublishSessionNotify)pushPublish).onPushPublishSessionCreate(sourceStream, stream, () -> pushPublish);
 		pushPublish.connect();
@@ -238,6 +256,15 @@ public class PushPublishExample
 		out.println("destination holds:");
 		for (Map.Entry<String, byte[]> file : origin.getFiles().entrySet())
 			out.println("  " + file.getKey() + " " + file.getValue().length);
+		if (bucket != null)
+		{
+			out.println("video cloud bucket received:");
+			for (String request : bucket.getRequests())
+				out.println("  " + request);
+			out.println("video cloud bucket holds:");
+			for (Map.Entry<String, byte[]> file : bucket.getFiles().entrySet())
+				out.println("  " + file.getKey() + " " + file.getValue().length);
+		}
 		if (receiver != null)
 			out.println("UDP receiver got: " + receiver.getDatagramCount() + " datagrams, " + receiver.getBytes().length + " bytes");
 		if (srtListener != null)

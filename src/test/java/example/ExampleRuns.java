@@ -2,6 +2,7 @@ package example;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 /**
  * Test helper: runs the example start on an entry text and on segment files it makes
@@ -10,6 +11,12 @@ import java.nio.file.Path;
 public class ExampleRuns
 {
 	public static PushPublishExample run(String entryText, int segmentCount) throws Exception
+	{
+		return run(entryText, segmentCount, example -> {});
+	}
+
+	/** With a set-up step of the host's on the example before it runs. */
+	public static PushPublishExample run(String entryText, int segmentCount, Consumer<PushPublishExample> setUp) throws Exception
 	{
 		Path dir = Files.createTempDirectory("pushpublish");
 		Path entryFile = dir.resolve("job.entry");
@@ -22,6 +29,7 @@ public class ExampleRuns
 			Files.write(segments.resolve(String.format("seg%03d.ts", i)), data);
 		}
 		PushPublishExample example = new PushPublishExample(entryFile);
+		setUp.accept(example);
 		example.run(segments, 30000);
 		return example;
 	}

@@ -43,6 +43,16 @@ public class WMSProperties extends HashMap<String, Object>
 		}
 	}
 
+	public Object getProperty(String key)
+	{
+		return get(key);
+	}
+
+	public String getPropertyStr(String key)
+	{
+		return getPropertyStr(key, null);
+	}
+
 	public void setProperty(String key, Object value)
 	{
 		put(key, value);

@@ -1,6 +1,8 @@
-// Stand-in for the host's media stream: a name, an open flag and the live packetizers fed from it.
+// Stand-in for the host's media stream: a name, an open flag, the live packetizers fed from it and
+// its video codec config.
 package com.lanteza.wms.stream;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.util.LinkedHashMap;
@@ -11,6 +13,8 @@ public class MediaStream implements IMediaStream
 	private String name;
 	private volatile boolean open = true;
 	private Map<String, ILiveStreamPacketizer> packetizers = new LinkedHashMap<String, ILiveStreamPacketizer>();
+	private AMFPacket videoCodecConfig = null;
+	private long maxTimecode = 0;
 
 	public MediaStream(String name)
 	{
@@ -47,5 +51,27 @@ public class MediaStream implements IMediaStream
 		if (packetizer == null && !packetizers.isEmpty())
 			packetizer = packetizers.values().iterator().next();
 		return packetizer;
+	}
+
+	/**
+	 * The host reads the video codec config from the stream's packets; the example gives it.
+	 */
+	public void setVideoCodecConfigPacket(AMFPacket packet)
+	{
+		videoCodecConfig = packet;
+		maxTimecode = Math.max(maxTimecode, packet.getAbsTimecode());
+	}
+
+	/**
+	 * The video codec config in force at the timecode; null before the stream had one.
+	 */
+	public AMFPacket getVideoCodecConfigPacket(long timecode)
+	{
+		return videoCodecConfig != null && videoCodecConfig.getAbsTimecode() <= timecode ? videoCodecConfig : null;
+	}
+
+	public long getMaxTimecode()
+	{
+		return maxTimecode;
 	}
 }

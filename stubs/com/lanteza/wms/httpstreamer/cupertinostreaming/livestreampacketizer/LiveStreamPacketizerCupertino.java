@@ -1,16 +1,19 @@
 // Stand-in for the host's HLS live packetizer: it serves the segment files given to it (addChunk)
 // as its chunks, keeps the last playlistChunkCount of them, and builds its chunk list from them.
-// It does not demux: the audio-only and video-only renditions are not offered (null).
+// It does not demux: the audio-only and video-only renditions are not offered (null); as an
+// ILiveStreamPacketizerCupertino its chunks are packetizer rendition 0 (audio/video), without init
+// segments (MPEG-TS).
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.httpstreamer.model.IMediaSegment;
+import com.lanteza.wms.httpstreamer.model.SegmentFormat;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-public class LiveStreamPacketizerCupertino implements ILiveStreamPacketizer
+public class LiveStreamPacketizerCupertino implements ILiveStreamPacketizerCupertino
 {
 	private Object lock = new Object();
 	private List<LiveStreamPacketizerCupertinoChunk> chunks = new ArrayList<LiveStreamPacketizerCupertinoChunk>();
@@ -60,6 +63,26 @@ public class LiveStreamPacketizerCupertino implements ILiveStreamPacketizer
 		{
 			return chunks.isEmpty() ? -1 : chunks.get(chunks.size() - 1).getChunkIndex();
 		}
+	}
+
+	public int getLastChunkId(int rendition)
+	{
+		return rendition == 0 ? getLastChunkId() : -1;
+	}
+
+	public IMediaSegment getChunkById(int rendition, int chunkId)
+	{
+		return rendition == 0 ? getChunkById(chunkId) : null;
+	}
+
+	public IMediaSegment getAudioInit(SegmentFormat format)
+	{
+		return null;
+	}
+
+	public IMediaSegment getVideoInit(SegmentFormat format)
+	{
+		return null;
 	}
 
 	public int getFirstChunkId()

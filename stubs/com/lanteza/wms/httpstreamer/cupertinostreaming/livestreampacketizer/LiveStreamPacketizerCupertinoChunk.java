@@ -1,10 +1,14 @@
-// Stand-in for the host's HLS chunk: one segment file as one block, with its index and duration.
+// Stand-in for the host's HLS chunk: one segment file as one block, with its index and duration; as a
+// media segment, its bytes hold audio and video (MPEG-TS).
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+import com.lanteza.util.PacketFragmentList;
+import com.lanteza.wms.httpstreamer.model.IMediaSegment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class LiveStreamPacketizerCupertinoChunk
+public class LiveStreamPacketizerCupertinoChunk implements IMediaSegment
 {
 	private int chunkIndex;
 	private long duration;
@@ -43,5 +47,23 @@ public class LiveStreamPacketizerCupertinoChunk
 		for (LiveStreamingCupertinoBlock block : blockList)
 			size += block.getLen();
 		return size;
+	}
+
+	public PacketFragmentList getFragments()
+	{
+		PacketFragmentList fragments = new PacketFragmentList();
+		for (LiveStreamingCupertinoBlock block : blockList)
+			fragments.addPacketFragment(block);
+		return fragments;
+	}
+
+	public boolean isAudioFragment()
+	{
+		return true;
+	}
+
+	public boolean isVideoFragment()
+	{
+		return true;
 	}
 }

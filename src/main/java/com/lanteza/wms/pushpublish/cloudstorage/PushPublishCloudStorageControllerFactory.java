@@ -1,5 +1,6 @@
 package com.lanteza.wms.pushpublish.cloudstorage;
 
+import com.lanteza.video.pushpublish.cloudstorage.IPushPublishVideoCloudStorageController;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -32,6 +33,19 @@ public class PushPublishCloudStorageControllerFactory
 		{
 		}
 		WMSLoggerFactory.getLogger(PushPublishCloudStorageControllerFactory.class).error("createCloudStorageController" + context + ": no controller for provider: " + providerName);
+		return null;
+	}
+
+	/**
+	 * Creates the video cloud's controller and inits it with the properties (where the handler put
+	 * the bucket proxy of its stream target); null when its init fails.
+	 */
+	public static IPushPublishVideoCloudStorageController createVideoCloudStorageController(IApplicationInstance appInstance, String profile, WMSProperties props, boolean debug)
+	{
+		IPushPublishVideoCloudStorageController controller = new PushPublishCloudStorageControllerWowzaVideo();
+		if (controller.init(props, debug))
+			return controller;
+		WMSLoggerFactory.getLogger(PushPublishCloudStorageControllerFactory.class).error("createVideoCloudStorageController" + (appInstance == null ? "" : appInstance.getContextStr()) + "[" + profile + "]: init failed");
 		return null;
 	}
 }
