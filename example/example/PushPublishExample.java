@@ -1,6 +1,7 @@
 package example;
 
 import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.httpstreamer.cmafstreaming.livestreampacketizer.LiveStreamPacketizerCmaf;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.pushpublish.group.PushPublishGroupManager;
@@ -199,6 +200,11 @@ public class PushPublishExample
 	{
 		switch (packetizerKind)
 		{
+			case "cmaf":
+				LiveStreamPacketizerCmaf cmaf = new LiveStreamPacketizerCmaf(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION);
+				stream.addLiveStreamPacketizer("cmafstreamingpacketizer", cmaf);
+				appInstance.addHTTPStreamerApplicationContext("cupertinostreaming", new HTTPStreamerApplicationContextCupertinoStreamer());
+				return segment -> cmaf.addSegment(segment, CHUNK_DURATION);
 			case "mpegdash":
 				// video only: H.264 (codec id 7), 1280x720 at 30 fps, as the host would have read it from the stream
 				LiveStreamPacketizerMPEGDash dash = new LiveStreamPacketizerMPEGDash(PLAYLIST_CHUNK_COUNT, CHUNK_DURATION, new MediaCodecInfoVideo(7, 1280, 720), 30);
