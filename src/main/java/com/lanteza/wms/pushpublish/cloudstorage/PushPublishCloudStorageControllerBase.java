@@ -13,6 +13,9 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,7 +43,7 @@ public abstract class PushPublishCloudStorageControllerBase implements IPushPubl
 	protected IMediaTransportProvider mediaTransportProvider = null;
 	protected IMediaTransportProviderConfiguration mediaTransportProviderConfig = null;
 
-	private IMediaTransportResponse responseObject = null;
+	private BlockingQueue<IMediaTransportResponse> responses = new LinkedBlockingQueue<IMediaTransportResponse>();
 
 	public void init(boolean debug)
 	{
@@ -157,13 +160,12 @@ public abstract class PushPublishCloudStorageControllerBase implements IPushPubl
 			logError("transportRequest", response.message + ": " + method + " " + objectName);
 			return response;
 		}
-		responseObject = null;
+		responses.clear();
 		mediaTransportProvider.transportObject(method, bucketName, objectName, data, headers, parameters);
-		long end = System.currentTimeMillis() + RESPONSE_TIMEOUT;
+		IMediaTransportResponse responseObject = null;
 		try
 		{
-			while (responseObject == null && System.currentTimeMillis() < end)
-				wait(Math.max(1, end - System.currentTimeMillis()));
+			responseObject = responses.poll(RESPONSE_TIMEOUT, TimeUnit.MILLISECONDS);
 		}
 		catch (InterruptedException e)
 		{
@@ -184,10 +186,9 @@ public abstract class PushPublishCloudStorageControllerBase implements IPushPubl
 	/**
 	 * Takes the transport's answer to the waiting request.
 	 */
-	protected synchronized void setResponseObject(IMediaTransportResponse transportResponse)
+	protected void setResponseObject(IMediaTransportResponse transportResponse)
 	{
-		responseObject = transportResponse;
-		notifyAll();
+		responses.offer(transportResponse);
 	}
 
 	protected String getMediaCacheHeader(String contentType, WMSProperties props)
@@ -225,16 +226,16 @@ public abstract class PushPublishCloudStorageControllerBase implements IPushPubl
 	protected void logDebug(String method, String message)
 	{
 		if (debugLog)
-			logger.info(CLASSNAME + "." + method + ": " + message);
+			logger.info(method + ": " + message);
 	}
 
 	protected void logError(String method, String message)
 	{
-		logger.error(CLASSNAME + "." + method + ": " + message);
+		logger.error(method + ": " + message);
 	}
 
 	protected void logError(String method, String message, Exception e)
 	{
-		logger.error(CLASSNAME + "." + method + ": " + message, e);
+		logger.error(method + ": " + message, e);
 	}
 }
