@@ -115,6 +115,7 @@ public class PushPublishExample
 
 		origin = new HTTPOrigin();
 		System.setProperty("httpByteWriter.port", String.valueOf(origin.getPort()));
+		System.setProperty("mediaTransport.port", String.valueOf(origin.getPort()));
 		// "port=receiver" in the entry file: the entry points at the UDP receiver (SRT)
 		if ("receiver".equals(entry.get("port")))
 		{
