@@ -132,6 +132,7 @@ public class PushPublishExample
 		if (!childParams.isEmpty())
 			bucket = VideoCloudBucket.getInstance();
 		System.setProperty("httpByteWriter.port", String.valueOf(origin.getPort()));
+		System.setProperty("mediaTransport.port", String.valueOf(origin.getPort()));
 		// "port=receiver" in the entry file: the entry points at the UDP receiver (SRT)
 		if ("receiver".equals(entry.get("port")))
 		{
