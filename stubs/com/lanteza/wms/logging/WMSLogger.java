@@ -10,11 +10,6 @@ public class WMSLogger
 		this.name = name;
 	}
 
-	public void debug(String message)
-	{
-		log("DEBUG", message, null);
-	}
-
 	public void info(String message)
 	{
 		log("INFO", message, null);

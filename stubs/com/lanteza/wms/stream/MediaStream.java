@@ -1,4 +1,4 @@
-// Stand-in for the host's media stream: a name, an open flag, the live packetizers fed from it and
+// Stand-in for the host's media stream: a name (always open), the live packetizers fed from it and
 // its video codec config.
 package com.lanteza.wms.stream;
 
@@ -11,7 +11,6 @@ import java.util.Map;
 public class MediaStream implements IMediaStream
 {
 	private String name;
-	private volatile boolean open = true;
 	private Map<String, ILiveStreamPacketizer> packetizers = new LinkedHashMap<String, ILiveStreamPacketizer>();
 	private AMFPacket videoCodecConfig = null;
 	private long maxTimecode = 0;
@@ -28,12 +27,7 @@ public class MediaStream implements IMediaStream
 
 	public boolean isOpen()
 	{
-		return open;
-	}
-
-	public void setOpen(boolean open)
-	{
-		this.open = open;
+		return true;
 	}
 
 	public void addLiveStreamPacketizer(String name, ILiveStreamPacketizer packetizer)

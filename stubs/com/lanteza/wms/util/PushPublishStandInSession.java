@@ -29,11 +29,6 @@ public class PushPublishStandInSession implements IPushPublishSession, IPushPubl
 		return this;
 	}
 
-	public Map<String, String> getConfig()
-	{
-		return config;
-	}
-
 	public void connect()
 	{
 		connected = true;

@@ -21,7 +21,6 @@ public class LiveStreamPacketizerCupertino implements ILiveStreamPacketizerCuper
 	private int playlistChunkCount;
 	private int chunkDurationTarget;
 	private long bitratePeak = -1;
-	private boolean active = true;
 	private String randomSessionStr = UUID.randomUUID().toString().substring(0, 8);
 
 	public LiveStreamPacketizerCupertino(int playlistChunkCount, int chunkDurationTarget)
@@ -49,12 +48,7 @@ public class LiveStreamPacketizerCupertino implements ILiveStreamPacketizerCuper
 
 	public boolean isActive()
 	{
-		return active;
-	}
-
-	public void setActive(boolean active)
-	{
-		this.active = active;
+		return true;
 	}
 
 	public int getLastChunkId()

@@ -25,11 +25,6 @@ public class TagModel
 		return value;
 	}
 
-	public void setValue(String value)
-	{
-		this.value = value;
-	}
-
 	public URI getUri()
 	{
 		return uri;
