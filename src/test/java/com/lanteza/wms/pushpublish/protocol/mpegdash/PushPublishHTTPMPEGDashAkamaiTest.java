@@ -49,7 +49,7 @@ public class PushPublishHTTPMPEGDashAkamaiTest
 		List<String> window = segmentPaths.subList(5 - WINDOW, 5);
 		assertTrue(listed.toString(), segmentPaths.get(0).endsWith(listed.get(0)));
 		for (int i = 0; i < WINDOW; i++)
-			assertTrue(listed + " " + window, window.get(i).endsWith(listed.get(i + 1)) && !segmentPaths.get(0).endsWith(listed.get(i + 1)));
+			assertTrue(listed + " " + window, window.get(i).endsWith(listed.get(i + 1)) && !listed.get(0).equals(listed.get(i + 1)));
 		// media segments that fell out of the window are deleted
 		List<String> deletes = requests.stream().filter(r -> r.startsWith("DELETE")).map(r -> r.split(" ")[1]).collect(Collectors.toList());
 		assertEquals(segmentPaths.subList(1, 5 - WINDOW), deletes);
