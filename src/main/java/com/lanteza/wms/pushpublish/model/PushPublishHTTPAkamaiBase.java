@@ -10,9 +10,9 @@ import com.lanteza.wms.pushpublish.manager.IPushPublisher;
 import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.PushPublishUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -533,7 +533,7 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishHTTPBase
 
 	public void setDestinationServer(String destinationServer)
 	{
-		this.destinationServer = Math.max(0, Arrays.asList("primary", "backup", "redundant").indexOf(destinationServer));
+		this.destinationServer = NumberUtils.toInt(destinationServer);
 		redundant = this.destinationServer == 2;
 	}
 
