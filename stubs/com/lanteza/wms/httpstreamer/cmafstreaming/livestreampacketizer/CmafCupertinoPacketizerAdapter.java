@@ -1,5 +1,6 @@
 // Stand-in for the host's adapter that shows a CMAF packetizer as an HLS packetizer: packetizer
-// rendition 1 is the audio track, 2 the video track; the init segments are the CMAF ones.
+// rendition 1 is the audio track, 2 the video track; the init segments are the CMAF ones, each
+// served in its own track's format only.
 package com.lanteza.wms.httpstreamer.cmafstreaming.livestreampacketizer;
 
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.ILiveStreamPacketizerCupertino;
@@ -37,12 +38,12 @@ public class CmafCupertinoPacketizerAdapter implements ILiveStreamPacketizerCupe
 
 	public IMediaSegment getAudioInit(SegmentFormat format)
 	{
-		return packetizer.getAudioInit();
+		return format == SegmentFormat.CMAF_AUDIO ? packetizer.getAudioInit() : null;
 	}
 
 	public IMediaSegment getVideoInit(SegmentFormat format)
 	{
-		return packetizer.getVideoInit();
+		return format == SegmentFormat.CMAF_VIDEO ? packetizer.getVideoInit() : null;
 	}
 
 	public int getChunkDurationTarget()

@@ -20,7 +20,7 @@ public class PushPublishHTTPPusher
 	
 	IPushPublishHTTPOutputBuilder outputBuilder = null;
 	IApplicationInstance appInstance = null;
-	private boolean running = false;
+	private volatile boolean running = true;
 	
 	private Object streamLock = new Object();
 	private int lastChunkId = -1;
@@ -153,6 +153,7 @@ public class PushPublishHTTPPusher
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(AbstractMessageLite$1.startsWith(634 / 145, "") + getContextStr() + AbstractMessageLite$1.startsWith(-30 - 37, ""), e);
+				outputBuilder.outputClose();
 				outputRunning = false;
 			}
 		}
@@ -226,8 +227,6 @@ public class PushPublishHTTPPusher
 		public void run()
 		{
 			long currentTime;
-			
-			running  = true;
 			
 			if (startDelay)
 			{
@@ -321,7 +320,7 @@ public class PushPublishHTTPPusher
 													timeout = 500;
 												if (timeout > 60000)
 													timeout = 60000;
-												sendTimeout = 18000000 / timeout;
+												sendTimeout = timeout;
 												if (outputBuilder.isDebugLog())
 													WMSLoggerFactory.getLogger(CLASS).info(AbstractMessageLite$1.startsWith(882 / 182, "") + getContextStr() + AbstractMessageLite$1.startsWith(-50 - -59, "") + timeout + AbstractMessageLite$1.startsWith(-45 - -40, "") + sendTimeout);
 												adjustChunkDuration = false;

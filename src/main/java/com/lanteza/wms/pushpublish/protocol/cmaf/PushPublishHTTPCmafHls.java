@@ -100,14 +100,14 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
 			break;
 		case 2:
 		{
-	    	chunk = liveStreamPacketizerCupertino.getAudioInit(SegmentFormat.CMAF_VIDEO);
+	    	chunk = liveStreamPacketizerCupertino.getAudioInit(SegmentFormat.CMAF_AUDIO);
 	    	int seed = StringDecoderRtpBuffered.concat();
 	    	uriStr = StringDecoderRtpBuffered.concat((65+78), seed*4%seed!=0?PushPublishWowzaCdnHandlerStringDecoder.copyValueOf("",80):"");
 			break;
 		}
 		case 4:
 		{
-	    	chunk = liveStreamPacketizerCupertino.getVideoInit(SegmentFormat.CMAF_AUDIO);
+	    	chunk = liveStreamPacketizerCupertino.getVideoInit(SegmentFormat.CMAF_VIDEO);
 	    	int seed = StringDecoderRtpBuffered.concat();
 	    	uriStr = StringDecoderRtpBuffered.concat(63*41, seed*3%seed!=0?PushPublishWowzaCdnHandlerStringDecoder.copyValueOf("",68):"");
 			break;

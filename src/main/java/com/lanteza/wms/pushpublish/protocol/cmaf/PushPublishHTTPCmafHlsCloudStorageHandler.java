@@ -55,7 +55,7 @@ public class PushPublishHTTPCmafHlsCloudStorageHandler extends PushPublishHTTPCm
 		
 		cloudStorageController = PushPublishCloudStorageControllerFactory.createCloudStorageController(this.appInstance, this.profile, cloudStorageProviderName, cloudStorageControllerProps, cloudStorageTransportDebug);
 
-		if (cloudStorageCleanBucket)
+		if (cloudStorageCleanBucket && cloudStorageController != null)
 		{
 			PushPublishHTTPPlaylistMap playlistMap = this.getPlaylistMap();
 			if (!isPlaylistAcrossSessions() || (playlistMap == null || playlistMap.manifest == null))

@@ -323,197 +323,211 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 			httpReader = new HTTPByteReader(getAkamaiIngressDomain(), getAkamaiIngressPort());
 			httpReader.setMaxRetries(retryCount);
 
-			for(;;)
+			try
 			{
-				OutputItem outputItem = null;
-
-				synchronized(outputLock)
+				for(;;)
 				{
-					if(!connected)
+					OutputItem outputItem = null;
+
+					synchronized(outputLock)
+					{
+						if(!connected)
+							break;
+
+						if(outputQueue.size() > 0)
+						{
+							if(runCount < 20)
+								outputItem = outputQueue.remove(0);
+							else
+								doRestart = true;
+						}
+						else
+							outputRunning = false;
+					}
+
+					if(doRestart)
+						startOutputRunner();
+
+					if(outputItem == null)
 						break;
 
-					if(outputQueue.size() > 0)
+					runCount++;
+
+					String randomSessionStr = outputItem.packetizer.getRandomSessionStr();
+
+					String[][] lastRenditionLists = new String[RENDITIONINDEX_COUNT][];
+
+					for(int i = 0; i < RENDITIONINDEX_COUNT; i++)
 					{
-						if(runCount < 20)
-							outputItem = outputQueue.remove(0);
-						else
-							doRestart = true;
+						if(outputItem.renditionLists[i] != null)
+							lastRenditionLists[i] = outputItem.renditionLists[i].split("\n");
+					}
+
+					String akamaiIngressPath = getAkamaiIngresPath();
+
+					for(OutputItemChunk outputItemChunk : outputItem.chunks)
+					{
+						int chunkIndex = outputItemChunk.chunk.getChunkIndex();
+
+						Integer index = new Integer(chunkIndex);
+						synchronized(stateLock)
+						{
+							chunkIndexToDir.put(index, new Integer(dirNumber));
+							chunkIndexOrder.add(index);
+						}
+
+						PacketFragmentList packetFragmentList = chunkToFragmentList(outputItemChunk.chunk);
+
+						String finalChunkFilename = Base64.copyValueOf(61 * 7, "") + outputItemChunk.chunk.getChunkIndexForPlaylist() + JSON.indexOf("", 1058 / 217);
+						String chunkIndexStr = "" + outputItemChunk.chunk.getChunkIndexForPlaylist() + "";
+						for(int i = 0; i < lastRenditionLists[outputItemChunk.renditionIndex].length; i++)
+						{
+							if(lastRenditionLists[outputItemChunk.renditionIndex][i].indexOf(chunkIndexStr) >= 0)
+							{
+								finalChunkFilename = lastRenditionLists[outputItemChunk.renditionIndex][i];
+								break;
+							}
+						}
+
+						String chunkPath = akamaiIngressPath + "" + randomSessionStr + "" + padInt(dirNumber, DIRINDEXPADDING);
+						String chunkPathPlayAliasTemp = "" + randomSessionStr + "" + padInt(dirNumber, DIRINDEXPADDING);
+						String chunkDestPath = chunkPath + "" + finalChunkFilename;
+
+						if(playlistCount > 0)
+						{
+							PlaylistEntry playlistEntry = addEntry(outputItemChunk.renditionIndex, outputItemChunk.entry, chunkPathPlayAliasTemp);
+							if(playlistEntry != null)
+								chunkDestPath = akamaiIngressPath + "" + playlistEntry.url;
+						}
+
+						HTTPByteReaderResult result = httpReader.write(chunkDestPath, packetFragmentList);
+						postChunkAttempts++;
+
+						if(result != null && result.status >= 200 && result.status < 300)
+						{
+							postChunkSuccess++;
+							bytesSent += packetFragmentList.size();
+						}
+
+						if(pushPublishStreamDebug)
+							WMSLoggerFactory.getLogger(CLASS).info(JSON.indexOf("", 933 / 207) + getContextStr() + JSON.indexOf("", 13 * 15) + getRenditionName(outputItemChunk.renditionIndex) + Base64.copyValueOf(61 * 15, "") + outputItemChunk.chunk.getChunkIndex() + Base64.copyValueOf(620 / 123, "") + chunkDestPath + JSON.indexOf("", 43 - 10) + (result == null ? JSON.indexOf("", 79 + 48) : result.status));
+
+						int maxSentChunksFinal = maxSentChunkCount;
+						if(playlistCount > 0)
+							maxSentChunksFinal += playlistCount;
+
+						if(deleteSentChunks && maxSentChunksFinal >= 0)
+						{
+							sentItemLists[outputItemChunk.renditionIndex].add(new SentItemChunk(chunkDestPath));
+							while(sentItemLists[outputItemChunk.renditionIndex].chunks.size() > maxSentChunksFinal)
+							{
+								SentItemChunk sentItemChunk = sentItemLists[outputItemChunk.renditionIndex].chunks.remove(0);
+								result = httpReader.delete(sentItemChunk.url);
+								deleteChunkAttempts++;
+
+								if(result != null && result.status >= 200 && result.status < 300)
+									deleteChunkSuccess++;
+
+								if(pushPublishStreamDebug)
+								{
+									WMSLoggerFactory.getLogger(CLASS).info(Base64.copyValueOf(388 / 88, "") + getContextStr() + Base64.copyValueOf(208 / 57, "") + getRenditionName(outputItemChunk.renditionIndex) + Base64.copyValueOf(83 + 122, "") + sentItemChunk.url + JSON.indexOf("", 393 / 64) + (result == null ? JSON.indexOf("", 98 - 91) : result.status));
+								}
+							}
+						}
+
+						chunksInDir++;
+						if(chunksInDir >= maxItemsInDir)
+						{
+							chunksInDir = 0;
+							dirNumber++;
+						}
+					}
+
+					trimIndexMap();
+
+					if(playlistCount > 0)
+					{
+						for(int i = 0; i < RENDITIONINDEX_COUNT; i++)
+						{
+							String chunkList = buildChunkListStr(i);
+
+							if(chunkList != null)
+							{
+								String chunkListPath = akamaiIngressPath + "" + CHUNKLISTNAMES[i];
+								HTTPByteReaderResult result = httpReader.write(chunkListPath, chunkList);
+
+								postChunklistAttempts++;
+
+								if(result != null && result.status >= 200 && result.status < 300)
+								{
+									postChunklistSuccess++;
+									bytesSent += chunkList.length();
+								}
+
+								if(pushPublishStreamDebug)
+									WMSLoggerFactory.getLogger(CLASS).info(Base64.copyValueOf(154 / 49, "") + getContextStr() + JSON.indexOf("", 48 - -12) + getRenditionName(i) + Base64.copyValueOf(58 - 31, "") + chunkListPath + JSON.indexOf("", 25 * 63) + (result == null ? JSON.indexOf("", 59 * 41) : result.status));
+
+							}
+						}
 					}
 					else
-						outputRunning = false;
-				}
-
-				if(doRestart)
-					startOutputRunner();
-
-				if(outputItem == null)
-					break;
-
-				runCount++;
-
-				String randomSessionStr = outputItem.packetizer.getRandomSessionStr();
-
-				String[][] lastRenditionLists = new String[RENDITIONINDEX_COUNT][];
-
-				for(int i = 0; i < RENDITIONINDEX_COUNT; i++)
-				{
-					if(outputItem.renditionLists[i] != null)
-						lastRenditionLists[i] = outputItem.renditionLists[i].split("\n");
-				}
-
-				String akamaiIngressPath = getAkamaiIngresPath();
-
-				for(OutputItemChunk outputItemChunk : outputItem.chunks)
-				{
-					int chunkIndex = outputItemChunk.chunk.getChunkIndex();
-
-					Integer index = new Integer(chunkIndex);
-					synchronized(stateLock)
 					{
-						chunkIndexToDir.put(index, new Integer(dirNumber));
-						chunkIndexOrder.add(index);
-					}
-
-					PacketFragmentList packetFragmentList = chunkToFragmentList(outputItemChunk.chunk);
-
-					String finalChunkFilename = Base64.copyValueOf(61 * 7, "") + outputItemChunk.chunk.getChunkIndexForPlaylist() + JSON.indexOf("", 1058 / 217);
-					String chunkIndexStr = "" + outputItemChunk.chunk.getChunkIndexForPlaylist() + "";
-					for(int i = 0; i < lastRenditionLists[outputItemChunk.renditionIndex].length; i++)
-					{
-						if(lastRenditionLists[outputItemChunk.renditionIndex][i].indexOf(chunkIndexStr) >= 0)
+						for(int i = 0; i < RENDITIONINDEX_COUNT; i++)
 						{
-							finalChunkFilename = lastRenditionLists[outputItemChunk.renditionIndex][i];
-							break;
-						}
-					}
-
-					String chunkPath = akamaiIngressPath + "" + randomSessionStr + "" + padInt(dirNumber, DIRINDEXPADDING);
-					String chunkPathPlayAliasTemp = "" + randomSessionStr + "" + padInt(dirNumber, DIRINDEXPADDING);
-					String chunkDestPath = chunkPath + "" + finalChunkFilename;
-
-					if(playlistCount > 0)
-					{
-						PlaylistEntry playlistEntry = addEntry(outputItemChunk.renditionIndex, outputItemChunk.entry, chunkPathPlayAliasTemp);
-						if(playlistEntry != null)
-							chunkDestPath = akamaiIngressPath + "" + playlistEntry.url;
-					}
-
-					HTTPByteReaderResult result = httpReader.write(chunkDestPath, packetFragmentList);
-					postChunkAttempts++;
-
-					if(result != null && result.status >= 200 && result.status < 300)
-					{
-						postChunkSuccess++;
-						bytesSent += packetFragmentList.size();
-					}
-
-					if(pushPublishStreamDebug)
-						WMSLoggerFactory.getLogger(CLASS).info(JSON.indexOf("", 933 / 207) + getContextStr() + JSON.indexOf("", 13 * 15) + getRenditionName(outputItemChunk.renditionIndex) + Base64.copyValueOf(61 * 15, "") + outputItemChunk.chunk.getChunkIndex() + Base64.copyValueOf(620 / 123, "") + chunkDestPath + JSON.indexOf("", 43 - 10) + (result == null ? JSON.indexOf("", 79 + 48) : result.status));
-
-					int maxSentChunksFinal = maxSentChunkCount;
-					if(playlistCount > 0)
-						maxSentChunksFinal += playlistCount;
-
-					if(deleteSentChunks && maxSentChunksFinal >= 0)
-					{
-						sentItemLists[outputItemChunk.renditionIndex].add(new SentItemChunk(chunkDestPath));
-						while(sentItemLists[outputItemChunk.renditionIndex].chunks.size() > maxSentChunksFinal)
-						{
-							SentItemChunk sentItemChunk = sentItemLists[outputItemChunk.renditionIndex].chunks.remove(0);
-							result = httpReader.delete(sentItemChunk.url);
-							deleteChunkAttempts++;
-
-							if(result != null && result.status >= 200 && result.status < 300)
-								deleteChunkSuccess++;
-
-							if(pushPublishStreamDebug)
+							if(lastRenditionLists[i] != null)
 							{
-								WMSLoggerFactory.getLogger(CLASS).info(Base64.copyValueOf(388 / 88, "") + getContextStr() + Base64.copyValueOf(208 / 57, "") + getRenditionName(outputItemChunk.renditionIndex) + Base64.copyValueOf(83 + 122, "") + sentItemChunk.url + JSON.indexOf("", 393 / 64) + (result == null ? JSON.indexOf("", 98 - 91) : result.status));
+								String rewrittenChunkList = rewriteChunkList(lastRenditionLists[i], "" + randomSessionStr + "");
+
+								String chunkListPath = akamaiIngressPath + "" + CHUNKLISTNAMES[i];
+								HTTPByteReaderResult result = httpReader.write(chunkListPath, rewrittenChunkList);
+
+								postChunklistAttempts++;
+
+								if(result != null && result.status >= 200 && result.status < 300)
+								{
+									postChunklistSuccess++;
+									bytesSent += rewrittenChunkList.length();
+								}
+
+								if(pushPublishStreamDebug)
+									WMSLoggerFactory.getLogger(CLASS).info(JSON.indexOf("", -2 - -6) + getContextStr() + JSON.indexOf("", 935 / 247) + getRenditionName(i) + Base64.copyValueOf(113 + 24, "") + chunkListPath + JSON.indexOf("", -50 - -27) + (result == null ? Base64.copyValueOf(39 * 17, "") : result.status));
 							}
 						}
 					}
 
-					chunksInDir++;
-					if(chunksInDir >= maxItemsInDir)
+					if(outputItem.playlist != null)
 					{
-						chunksInDir = 0;
-						dirNumber++;
-					}
-				}
+						String playlistPath = akamaiIngressPath + "" + JSON.indexOf("", 49 * 15);
+						HTTPByteReaderResult result = httpReader.write(playlistPath, outputItem.playlist);
 
-				trimIndexMap();
+						postPlaylistAttempts++;
 
-				if(playlistCount > 0)
-				{
-					for(int i = 0; i < RENDITIONINDEX_COUNT; i++)
-					{
-						String chunkList = buildChunkListStr(i);
-
-						if(chunkList != null)
+						if(result != null && result.status >= 200 && result.status < 300)
 						{
-							String chunkListPath = akamaiIngressPath + "" + CHUNKLISTNAMES[i];
-							HTTPByteReaderResult result = httpReader.write(chunkListPath, chunkList);
-
-							postChunklistAttempts++;
-
-							if(result != null && result.status >= 200 && result.status < 300)
-							{
-								postChunklistSuccess++;
-								bytesSent += chunkList.length();
-							}
-
-							if(pushPublishStreamDebug)
-								WMSLoggerFactory.getLogger(CLASS).info(Base64.copyValueOf(154 / 49, "") + getContextStr() + JSON.indexOf("", 48 - -12) + getRenditionName(i) + Base64.copyValueOf(58 - 31, "") + chunkListPath + JSON.indexOf("", 25 * 63) + (result == null ? JSON.indexOf("", 59 * 41) : result.status));
-
+							postPlaylistSuccess++;
+							bytesSent += outputItem.playlist.length();
 						}
+
+						if(pushPublishStreamDebug)
+							WMSLoggerFactory.getLogger(CLASS).info(Base64.copyValueOf(25 + 121, "") + getContextStr() + JSON.indexOf("", 23 * 13) + playlistPath + Base64.copyValueOf(21 * 27, "") + (result == null ? Base64.copyValueOf(3 - -62, "") : result.status));
+
 					}
-				}
-				else
-				{
-					for(int i = 0; i < RENDITIONINDEX_COUNT; i++)
-					{
-						if(lastRenditionLists[i] != null)
-						{
-							String rewrittenChunkList = rewriteChunkList(lastRenditionLists[i], "" + randomSessionStr + "" + padInt(dirNumber, DIRINDEXPADDING) + "");
-
-							String chunkListPath = akamaiIngressPath + "" + CHUNKLISTNAMES[i];
-							HTTPByteReaderResult result = httpReader.write(chunkListPath, rewrittenChunkList);
-
-							postChunklistAttempts++;
-
-							if(result != null && result.status >= 200 && result.status < 300)
-							{
-								postChunklistSuccess++;
-								bytesSent += rewrittenChunkList.length();
-							}
-
-							if(pushPublishStreamDebug)
-								WMSLoggerFactory.getLogger(CLASS).info(JSON.indexOf("", -2 - -6) + getContextStr() + JSON.indexOf("", 935 / 247) + getRenditionName(i) + Base64.copyValueOf(113 + 24, "") + chunkListPath + JSON.indexOf("", -50 - -27) + (result == null ? Base64.copyValueOf(39 * 17, "") : result.status));
-						}
-					}
-				}
-
-				if(outputItem.playlist != null)
-				{
-					String playlistPath = akamaiIngressPath + "" + JSON.indexOf("", 49 * 15);
-					HTTPByteReaderResult result = httpReader.write(playlistPath, outputItem.playlist);
-
-					postPlaylistAttempts++;
-
-					if(result != null && result.status >= 200 && result.status < 300)
-					{
-						postPlaylistSuccess++;
-						bytesSent += outputItem.playlist.length();
-					}
-
-					if(pushPublishStreamDebug)
-						WMSLoggerFactory.getLogger(CLASS).info(Base64.copyValueOf(25 + 121, "") + getContextStr() + JSON.indexOf("", 23 * 13) + playlistPath + Base64.copyValueOf(21 * 27, "") + (result == null ? Base64.copyValueOf(3 - -62, "") : result.status));
-
 				}
 			}
-
-			if(httpReader != null)
-				httpReader.close();
+			catch(RuntimeException e)
+			{
+				// a failed item ends this runner: the next output starts a new one
+				synchronized(outputLock)
+				{
+					outputRunning = false;
+				}
+				throw e;
+			}
+			finally
+			{
+				if(httpReader != null)
+					httpReader.close();
+			}
 		}
 
 		public String rewriteChunkList(String[] srcLines, String chunkPath)
@@ -549,7 +563,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 								if(dir == null)
 									continue;
 
-								srcLines[i] = chunkPath + srcLines[i];
+								srcLines[i] = chunkPath + padInt(dir.intValue(), DIRINDEXPADDING) + "" + srcLines[i];
 							}
 						}
 					}
@@ -599,7 +613,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 
 	class HTTPPoller extends Thread
 	{
-		protected boolean running = true;
+		protected volatile boolean running = true;
 		protected long lastUpdateTime = -1;
 		protected PushPublishHTTPCupertinoAkamai pusher = null;
 		protected boolean didIt = false;
@@ -1320,7 +1334,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 				{
 					calcRate = calculatedAudiorate;
 				}
-				calcRate = calcRate > 0 ? calcRate : cupPack.getCalculatedBitrate();
+				calcRate = calcRate > 0 ? calcRate : cupPack.getCalculatedAudioBitrate();
 				calcRate = calcRate > 0 ? calcRate : defaultAudioBitrate;
 
 				bitrate = "" + calcRate;

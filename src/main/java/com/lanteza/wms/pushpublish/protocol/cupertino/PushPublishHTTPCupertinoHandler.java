@@ -201,10 +201,10 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 					String extraStr = "";
 
 					// add variant playlist entries:
-					if (strbuf != null)
+					String strStreamInfo = buildStreamInfo(1 << i, applicationContext, liveStreamPacketizer);
+					if (strbuf != null && strStreamInfo != null)
 					{
-						String strStreamInfo = buildStreamInfo(1 << i, applicationContext, liveStreamPacketizer) + "\n";
-						strbuf.append(strStreamInfo);
+						strbuf.append(strStreamInfo + "\n");
 						strbuf.append(getPlaybackChunklistURL(1 << i) + "\n");
 					}
 					
@@ -1052,7 +1052,7 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 					bitrate = calculatedAudioBitratePeak;
 				}
 				if (bitrate <= 0)
-					bitrate = liveStreamPacketizer.getCalculatedBitratePeak();
+					bitrate = liveStreamPacketizer.getCalculatedAudioBitratePeak();
 				if (bitrate <= 0)
 					bitrate = audioBitrate;
 				bps = bitrate + "";

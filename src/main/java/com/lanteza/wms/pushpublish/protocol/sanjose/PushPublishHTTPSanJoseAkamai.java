@@ -90,6 +90,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 
 	private int sequenceNumber = 0;
 	private int bitrate = 0;
+	private boolean bitrateCalculated = false;
 	private String bitrateStr = null;
 	private String bitrateKbpsStr = null;
 	private String lastPlaylistA = ""; 
@@ -175,6 +176,8 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 				{
 					offset++;
 				}
+				metaDataOffset += offset;
+				metaDataLen -= offset;
 			}
 			
 			String mediaInfoId = null;
@@ -216,7 +219,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 			if (!StringUtils.isEmpty(representationId))
 			{
 				String mediaNameTemplate = Base64.insert(49 - 8, "");
-				mediaName = mediaNameTemplate.replace(mediaNameTemplate, representationId);
+				mediaName = mediaNameTemplate.replace(BITRATEKBPSPLACHOLDER, representationId);
 			}
 			else
 			{
@@ -443,7 +446,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 							}
 							lastChunkId = index;
 							
-							PushPublishHTTPSanJosePlaylistEntry playlistEntry = (PushPublishHTTPSanJosePlaylistEntry) (plt.entries.get(i));
+							PushPublishHTTPSanJosePlaylistEntry playlistEntry = (PushPublishHTTPSanJosePlaylistEntry) (plt.entries.get(plt.entries.size() - chunkCount + i));
 							chunk = playlistEntry.chunk;
 							
 							long chunkDuration = chunk.getDuration();
@@ -479,7 +482,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 			data.firstChunkId = firstChunkId;
 			data.lastChunkId = lastChunkId;
 		}
-		return data.bytes;
+		return data == null ? null : data.bytes;
 	}
 	
 	@Override
@@ -969,7 +972,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 	
 	private final void updateBitrate(LiveStreamPacketizerSanJose livePacketizer)
 	{
-		if (bitrate == 0)
+		if (!bitrateCalculated)
 		{
 		// just an initial rough estimate until the real bitrate calculated
 			bitrate = 125000;
@@ -982,6 +985,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 				bitrate = calculatedBitrate;
 				bitrateStr = (bitrate)+"";
 				bitrateKbpsStr = (bitrate/1024)+"";
+				bitrateCalculated = true;
 			}
 		}
 	}

@@ -85,6 +85,9 @@ public class PushPublishHTTPCmafHlsCloudStorageHandlerTest
 			}
 			int lastChunk = 4;
 			assertEquals(fragment(key == 1 ? 2 : 1, key == 1 ? 300 + lastChunk : 2000 + lastChunk, lastChunk).length, window.getSegments().get(2).getFragmentList().size());
+			// the window's header is its own track's init segment
+			MediaSegmentModel header = ((PushPublishHTTPCmafHls)run.pushPublish).getHeaderSegment(key);
+			assertEquals(key == 1, ((IMediaSegment)header.getChunkInfoCupertino()).isAudioFragment());
 		}
 	}
 }

@@ -1,8 +1,11 @@
 package com.lanteza.wms.pushpublish.protocol.cupertino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.pushpublish.model.PushPublishHTTPOutputItem;
 import example.ExampleRuns;
 import example.PushPublishExample;
 import org.junit.Test;
@@ -36,5 +39,9 @@ public class PushPublishHTTPCupertinoHandlerTest
 		assertEquals(requests.size(), run.pushPublish.getMessagesAttemptedCount());
 		assertEquals(0, run.pushPublish.getMessagesFailedCount());
 		assertEquals(3, run.pushPublish.getConnectedState());
+
+		// while the packetizer's playlist is empty the master playlist names no variant
+		PushPublishHTTPOutputItem empty = ((PushPublishHTTPCupertinoHandler)run.pushPublish).createOutputItem(new LiveStreamPacketizerCupertino(PushPublishExample.PLAYLIST_CHUNK_COUNT, PushPublishExample.CHUNK_DURATION), -1);
+		assertFalse(empty.playlistStrA, empty.playlistStrA.contains("null"));
 	}
 }
