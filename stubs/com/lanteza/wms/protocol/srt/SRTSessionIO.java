@@ -69,7 +69,7 @@ public abstract class SRTSessionIO
 		}
 		catch (IOException e)
 		{
-			stats.pktRcvLoss++;
+			stats.pktSndLoss++;
 			return false;
 		}
 	}

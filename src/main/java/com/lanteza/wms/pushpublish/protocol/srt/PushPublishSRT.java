@@ -105,7 +105,7 @@ public class PushPublishSRT extends PushPublishBase implements SRTInternalNotifi
 		if (propStr != null) {
 			int keyLength = PushPublishUtils.getIntFromString(propStr);
 			if (keyLength > 32) {
-				keyLength = keyLength % 8;
+				keyLength = keyLength / 8;
 			}
 			if (keyLength > 0) {
 				contextBuilder.setKeylength(keyLength);
@@ -301,7 +301,7 @@ public class PushPublishSRT extends PushPublishBase implements SRTInternalNotifi
 	@Override
 	public long getMessagesFailedCount() {
 		SRTNativeTraceStats tempStats = (callerSession == null) ? null : callerSession.getSRTStatistics();
-		return (tempStats == null) ? 0 :  tempStats.pktRcvLoss;
+		return (tempStats == null) ? 0 :  tempStats.pktSndLoss;
 	}
 
 	@Override

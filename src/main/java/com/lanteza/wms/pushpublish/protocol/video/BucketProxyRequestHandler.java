@@ -26,6 +26,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -267,9 +268,10 @@ public class BucketProxyRequestHandler
 							final int bodyKey = StringDecoderRtpBuffered.concat();
 							this.logger.info(logClassName + prefix + this.instanceName + fileKey + statusLabel + statusCode + StringDecoderRtpBuffered.concat(51 - 38, bodyKey * 4 % bodyKey != 0 ? StringDecoderRtpBuffered.concat(44, "") : "") + request.body());
 						}
-					});
-					response.success = true;
-					this.pendingDeletes.remove(fileKey);
+						response.status = request.statusCode();
+						response.success = request.statusCode() >= 200 && request.statusCode() < 300;
+					}).join();
+					if (response.success) this.pendingDeletes.remove(fileKey);
 				}
 				catch (Exception e)
 				{
@@ -307,7 +309,9 @@ public class BucketProxyRequestHandler
 	public void shutdown()
 	{
 		this.shuttingDown.set(true);
-		Executors.newSingleThreadExecutor().execute(this::deleteRemainingFiles);
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(this::deleteRemainingFiles);
+		executor.shutdown();
 	}
 
 	public void deleteRemainingFiles()

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -293,6 +294,8 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager
 					int logKey = PushPublishWowzaCdnHandlerStringDecoder.randomKey();
 					logError(PushPublishWowzaCdnHandlerStringDecoder.decode(logKey * 2 % logKey != 0
 							? PushPublishWowzaCdnHandlerStringDecoder.decode("", 57) : "", 624 / 168), e.getMessage());
+					failed = true;
+					execute = false;
 				}
 
 				saveEntry();
@@ -463,9 +466,10 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager
 	{
 		super.streamStop(streamName, stream);
 		
-		if (childStreams.isEmpty() && deleteFuture == null)
+		if (childStreams.isEmpty() && deleteFuture == null && bucketProxyHandler != null)
 		{
-			deleteFuture = Executors.newSingleThreadScheduledExecutor().schedule(() ->
+			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+			deleteFuture = executor.schedule(() ->
 			{
 				try
 				{
@@ -476,6 +480,7 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager
 					
 				}
 			}, playlistTimeout * 2L, TimeUnit.MILLISECONDS);
+			executor.shutdown();
 		}
 	}
 	
@@ -525,12 +530,13 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager
 			failed = true;
 			disconnect(true);
 			saveEntry();
+			return;
 		}
 		
 		if (authToken == null)
 			disconnect(true);
-		
-		bucketProxyHandler.updateAuthToken(authToken);
+		else
+			bucketProxyHandler.updateAuthToken(authToken);
 	}
 
 	protected void setPlaylistTimeout(String mls)

@@ -22,6 +22,7 @@ import com.lanteza.wms.wowzavideo.api.wse.v2.livestreams.WowzaVideoLiveStreamSta
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimerTask;
 
 /**
@@ -290,19 +291,19 @@ public class PushPublishWVTranscoderHandler extends PushPublishWVTranscoder impl
 		try
 		{
 			boolean write = false;
-	    	if(liveStream.getHlsPlayback() != this.playbackUri)
+	    	if(!Objects.equals(liveStream.getHlsPlayback(), this.playbackUri))
 	    	{
 	    		this.playbackUri = liveStream.getHlsPlayback();
 	    		write = true;
 	    	}
-	    	if(liveStream.getLiveStreamEmbedCode() != this.liveStreamEmbedCode)
+	    	if(!Objects.equals(liveStream.getLiveStreamEmbedCode(), this.liveStreamEmbedCode))
 	    	{
 	    		this.liveStreamEmbedCode = liveStream.getLiveStreamEmbedCode();
 	    		write = true;
 	    	}
 	    	if(liveStream.getHostedPage() != null)
 	    	{
-		    	if(liveStream.getHostedPage().getUrl() != this.liveStreamPlayerUrl)
+		    	if(!Objects.equals(liveStream.getHostedPage().getUrl(), this.liveStreamPlayerUrl))
 		    	{
 		    		this.liveStreamPlayerUrl = liveStream.getHostedPage().getUrl();
 		    		write = true;

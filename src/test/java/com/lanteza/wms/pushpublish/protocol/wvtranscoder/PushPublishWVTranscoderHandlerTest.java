@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.pushpublish.protocol.wvtranscoder.states.ActiveState;
 import com.lanteza.wms.pushpublish.protocol.wvtranscoder.states.FailedState;
 import com.lanteza.wms.pushpublish.protocol.wvtranscoder.states.StoppingState;
 import com.lanteza.wms.server.Server;
@@ -75,6 +76,18 @@ public class PushPublishWVTranscoderHandlerTest
 		assertNull(handler.getChildSession());
 		assertEquals(WowzaVideoLiveStreamState.STOPPED, handler.getLiveStreamsApiHandler().getLiveStreamState(handler.getLiveStreamId()));
 		assertFalse(publisher.isEntryEnabled("wv"));
+	}
+
+	@Test
+	public void activeWithoutAChildSessionConfigIsNotConnected()
+	{
+		PushPublishWVTranscoderHandler handler = new PushPublishWVTranscoderHandler();
+		handler.init(new ApplicationInstance(new VHost("v"), "live", "_definst_"), "myStream", null, new HashMap<String, String>(), new HashMap<String, String>(), publisher, false);
+
+		// no child session config (the live stream's info could not be read): no child session
+		handler.setState(new ActiveState(handler));
+		assertNull(handler.getChildSession());
+		assertEquals(0, handler.getConnectedState());
 	}
 
 	private PushPublishWVTranscoderHandler connect(long pollingRetryTime, long pollingTimeoutLapse, long streamWaitTimeout)

@@ -33,7 +33,7 @@ public class ActiveState extends WVTranscoderHandlerState {
 	public int getConnectedState() {
 		try {
 			IPushPublishSession session = this.handler.getChildSession();
-			if (session.getPushPublishImpl().getConnectedState() == 0) {
+			if (session == null || session.getPushPublishImpl().getConnectedState() == 0) {
 				return 0;
 			}
 			return 3;
