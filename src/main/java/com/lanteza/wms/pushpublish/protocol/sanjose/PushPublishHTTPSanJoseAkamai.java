@@ -307,7 +307,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 						String fragmentRunTableName = "";
 						String asrtQualityName = "";
 						String afrtQualityName = "";
-						LiveStreamPacketizerSanJoseChunk chunk = ((PushPublishHTTPSanJosePlaylistEntry)plt.entries.get(0)).chunk;
+						LiveStreamPacketizerSanJoseChunk chunk = ((PushPublishHTTPSanJosePlaylistEntry)plt.entries.get(plt.entries.size() - chunkCount)).chunk;
 						int chunkCount2 = chunkCount;
 						bytesTotal += 8+4+4+1+4+8+8;
 						bytesTotal += SanJoseUtilities.getABSTStringLength(metaData);
