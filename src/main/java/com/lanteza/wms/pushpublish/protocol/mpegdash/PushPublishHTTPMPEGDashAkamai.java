@@ -1162,9 +1162,9 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 			
 				MPEGDashDashChunk chunkInit = null;
 				
-				int pdlr = ((LiveStreamPacketizerMPEGDash)packetizer).getDefaultChunkFormat();
+				int chunkFormat = ((LiveStreamPacketizerMPEGDash)packetizer).getDefaultChunkFormat();
 				
-				chunkInit = liveStreamPacketizerMPEGDash.getVideoInit(pdlr);
+				chunkInit = liveStreamPacketizerMPEGDash.getVideoInit(chunkFormat);
 				if (chunkInit != null)
 				{
 					PushPublishHTTPMPEGDashOutputItemChunk outputItemChunk = new PushPublishHTTPMPEGDashOutputItemChunk();
@@ -1179,7 +1179,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 				{
 					long chunkIdVideo = nextChunkIdVideo+i;
 					
-					MPEGDashDashChunk chunkVideo = liveStreamPacketizerMPEGDash.getVideoChunk(pdlr, chunkIdVideo);
+					MPEGDashDashChunk chunkVideo = liveStreamPacketizerMPEGDash.getVideoChunk(chunkFormat, chunkIdVideo);
 					if (chunkVideo == null)
 					{
 						continue;
@@ -1196,7 +1196,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 					item.chunks.add(outputItemChunk);
 				}
 
-				chunkInit = liveStreamPacketizerMPEGDash.getAudioInit(pdlr);
+				chunkInit = liveStreamPacketizerMPEGDash.getAudioInit(chunkFormat);
 				if (chunkInit != null)
 				{
 					PushPublishHTTPMPEGDashOutputItemChunk outputItemChunk = new PushPublishHTTPMPEGDashOutputItemChunk();
@@ -1211,7 +1211,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 				{
 					long chunkIdAudio = nextChunkIdAudio+i;
 					
-					MPEGDashDashChunk chunkAudio = liveStreamPacketizerMPEGDash.getAudioChunk(pdlr, chunkIdAudio);
+					MPEGDashDashChunk chunkAudio = liveStreamPacketizerMPEGDash.getAudioChunk(chunkFormat, chunkIdAudio);
 					if (chunkAudio == null)
 					{
 						continue;
