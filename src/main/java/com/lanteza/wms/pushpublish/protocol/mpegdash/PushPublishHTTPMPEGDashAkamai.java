@@ -369,8 +369,8 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 					PushPublishHTTPMPEGDashPlaylistEntry lastEntry  = (dvrRangeEntryInfo.lastEntryVideo != null)  ? dvrRangeEntryInfo.lastEntryVideo  : dvrRangeEntryInfo.lastEntryAudio;
 					if (firstEntry == null || firstEntry.chunk == null || lastEntry == null || lastEntry.chunk == null) return pls.toString();
 					
-					MPEGDashDashChunk firstChunk = (MPEGDashDashChunk) firstEntry.chunk;
-					MPEGDashDashChunk lastChunk = (MPEGDashDashChunk) lastEntry.chunk;
+					MPEGDashDashChunk firstChunk = firstEntry.chunk;
+					MPEGDashDashChunk lastChunk = lastEntry.chunk;
 					
 					long firstStartTimeMs = firstChunk.getTimecode() * 1000 / firstChunk.getTimescale();				// start presentation timeline timestamp in ms
 					long firstDuration = (firstChunk.getDuration() * 1000) / firstChunk.getTimescale();					// first Segment duration in ms
