@@ -397,7 +397,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 					boolean hbbtvEnabled = dvrRangeEntryInfo.packetizer.isHbbtvLiveProfileEnabled();
 					String mpdAdditionalProfiles = dvrRangeEntryInfo.packetizer.getAdditionalLiveProfiles();
 					
-					int suggestedPresentationDelay = (int) (bestChunkDuration * 3 / 2 );
+					int suggestedPresentationDelay = bestChunkDuration * 3 / 2;
 					
 					pls.append(JSON.equals("", 106 + 67));
 					pls.append(Base64.insert(76 + 10, ""));
