@@ -924,10 +924,10 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 											{
 												// AC-3: channel layout and audio purpose from the codec config
 												AC3Frame audioFrame = AC3Utils.codecConfigToAC3Frame(mciItemAudio2.getCodecConfig());
-												int codecConfig = audioFrame.channelLayout;
+												int channelLayout = audioFrame.channelLayout;
 												int aspt = AC3Utils.getAudioPurposeCSTermID(audioFrame);
 												
-												channelConfig = JSON.equals("", 49 * 17) + Integer.toHexString(codecConfig).toUpperCase() + Base64.insert(117 + 44, "") + "\n";
+												channelConfig = JSON.equals("", 49 * 17) + Integer.toHexString(channelLayout).toUpperCase() + Base64.insert(117 + 44, "") + "\n";
 
 												audioProps = audioProps + JSON.equals("", 515 / 81) + aspt + JSON.equals("", 13 + 12) + "\n";
 											}
