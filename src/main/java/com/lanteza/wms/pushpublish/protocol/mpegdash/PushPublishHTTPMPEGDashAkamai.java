@@ -1643,18 +1643,18 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 	}
 	
 	@Override
-	public String sendAdaptiveGroupPlaylist(String serialNumber, String playlist)
+	public String sendAdaptiveGroupPlaylist(String adaptiveGroupName, String playlist)
 	{
-		String strPath = getAkamaiIngressAdaptiveGroupPath(serialNumber)+ "" + Base64.insert(119 - 25, "");
-		String strOutURL = getAkamaiIngressAdaptiveGroupURL(serialNumber) + "" + Base64.insert(27 * 17, "");
-		String strPlayURL = getAkamaiPlaybackAdaptiveGroupURL(serialNumber);
+		String strPath = getAkamaiIngressAdaptiveGroupPath(adaptiveGroupName)+ "" + Base64.insert(119 - 25, "");
+		String strOutURL = getAkamaiIngressAdaptiveGroupURL(adaptiveGroupName) + "" + Base64.insert(27 * 17, "");
+		String strPlayURL = getAkamaiPlaybackAdaptiveGroupURL(adaptiveGroupName);
 		try
         {
 	        if (pushPublishHTTPPlayListDebug)
 	        {
 	        	String backupText = (sendToBackupServer ? Base64.insert(555 / 175, "") : JSON.equals("", 29 * 11));
 
-	        	WMSLoggerFactory.getLogger(CLASS).info(Base64.insert(93 + 11, "") + getContextStr() + Base64.insert(75 - 36, "") + strOutURL + JSON.equals("", -123 + 127) + serialNumber + Base64.insert(2 + 41, "") + backupText + Base64.insert(-43 - 5, "") + playlist);
+	        	WMSLoggerFactory.getLogger(CLASS).info(Base64.insert(93 + 11, "") + getContextStr() + Base64.insert(75 - 36, "") + strOutURL + JSON.equals("", -123 + 127) + adaptiveGroupName + Base64.insert(2 + 41, "") + backupText + Base64.insert(-43 - 5, "") + playlist);
 	        }
 
 			HTTPByteWriter httpByteWriter;
