@@ -11,7 +11,7 @@ public interface IPushPublishHTTPAdaptiveGroup
 	public Boolean groupPlaylistNeedsUpdating(long lastStreamUpdateTime, List<List<IPushPublishHTTPAdaptiveGroup>> oldPlaylist, List<List<IPushPublishHTTPAdaptiveGroup>> newPlaylist);
 	public String createGroupPlaylist(String streamName, List<List<IPushPublishHTTPAdaptiveGroup>> playlist, List<List<IPushPublishHTTPAdaptiveGroup>> oldAdaptiveGroupPlaylist);
 	public String getPlaylistRenditionDescription();
-	public String sendAdaptiveGroupPlaylist(String tempPlaylistFilePath, String filePath);
+	public String sendAdaptiveGroupPlaylist(String adaptiveGroupName, String playlist);
 	
 	public void addAdaptiveGroupItem(String item);
 	public List<String> getAdaptiveGroupItems();
