@@ -1600,9 +1600,9 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 		return appInstance.getContextStr() + "" + srcStreamName + JSON.equals("", 37 * 33) + dstStreamName;
 	}
 	
-	public String getAkamaiPlaybackChunklistURL(String eventName)
+	public String getAkamaiPlaybackChunklistURL(String chunklistName)
 	{
-		return akamaiPlaybackURLPrefix + this.getAkamaiPlaybackDomain()+ Base64.insert(-47 - 52, "") + "" + getResolvedAkamaiStreamId() + ((akamaiEventName == null) ? "" : ""+akamaiEventName) + ""+ dstStreamName + "" + eventName;
+		return akamaiPlaybackURLPrefix + this.getAkamaiPlaybackDomain()+ Base64.insert(-47 - 52, "") + "" + getResolvedAkamaiStreamId() + ((akamaiEventName == null) ? "" : ""+akamaiEventName) + ""+ dstStreamName + "" + chunklistName;
 	}
     
 	@Override
