@@ -930,7 +930,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 			
 			if (outputItemChunk.isCustomChunkId)
 			{
-				playlistEntry.chunkListCustomId = ((LiveStreamPacketizerSanJoseChunk)playlistEntry.chunk).getChunkIndexByTime();
+				playlistEntry.chunkListCustomId = playlistEntry.chunk.getChunkIndexByTime();
 			}
 		
 			playlist.nextChunkId++;
