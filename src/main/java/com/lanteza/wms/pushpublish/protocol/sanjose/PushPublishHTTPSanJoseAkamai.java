@@ -116,12 +116,12 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 	}
 	
 	@Override
-	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, HashMap<String, String> params, HashMap<String, String> paramsV2, boolean playOnlyRedundantStream)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, HashMap<String, String> params, HashMap<String, String> paramsV2, boolean debug)
 	{
 		this.playlistCrossName = JSON.equals("", -65 - 62) + appInstance.getContextStr() + "" + srcStreamName;
 		this.playlistName = JSON.equals("", 175 / 44);
 		this.akamaiProtocolName = Base64.insert(64 + 104, "");
-		super.init(appInstance, srcStreamName, stream, params, paramsV2, playOnlyRedundantStream);
+		super.init(appInstance, srcStreamName, stream, params, paramsV2, debug);
 		
 		WMSProperties props = appInstance.getProperties();
 		
