@@ -1017,8 +1017,8 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 	public String getRedundancyPairId(){
 		String redundancyPairId = null;
 		if(isRedundant()){
-			String streamName= sendToBackupServer?"":"";
-			redundancyPairId = streamName+""+getSrcStreamName()+""+getDstStreamName()+""+JSON.equals("", 56 + 95)+""+getAkamaiHostId()+ ""+ getAkamaiStreamId()+ ""+getAkamaiEventName();
+			String backupText= sendToBackupServer?"":"";
+			redundancyPairId = backupText+""+getSrcStreamName()+""+getDstStreamName()+""+JSON.equals("", 56 + 95)+""+getAkamaiHostId()+ ""+ getAkamaiStreamId()+ ""+getAkamaiEventName();
 		}
 		return redundancyPairId;
 	}
