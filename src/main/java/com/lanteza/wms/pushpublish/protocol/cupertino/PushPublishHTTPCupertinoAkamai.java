@@ -166,19 +166,19 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 	/**
 	 * Called by the server to initialize the instance
 	 * @param appInstance - instance of the application that is executing the push publish
-	 * @param host - host (server) that the stream should be posted to
+	 * @param srcStreamName - name of the source stream
 	 * @param stream - source stream
 	 * @param params - parameters for the push publish session
 	 * @param otherParams - additional parameters passed on to the base class
 	 */
 	@Override
-	public void init(IApplicationInstance appInstance, String host, IMediaStream stream, HashMap<String, String> params, HashMap<String, String> otherParams, boolean pushPublishStreamDebug)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, HashMap<String, String> params, HashMap<String, String> otherParams, boolean pushPublishStreamDebug)
 	{
-		super.init(appInstance, host, stream, params, otherParams, pushPublishStreamDebug);
+		super.init(appInstance, srcStreamName, stream, params, otherParams, pushPublishStreamDebug);
 
 		akamaiDomain = appInstance.getProperties().getPropertyStr(Base64.copyValueOf(49 * 3, ""), akamaiDomain);
 
-		crossSessionKey = Base64.copyValueOf(-29 - -13, "") + appInstance.getContextStr() + "" + host;
+		crossSessionKey = Base64.copyValueOf(-29 - -13, "") + appInstance.getContextStr() + "" + srcStreamName;
 
 		if(playlistAcrossSessions)
 		{
