@@ -1343,8 +1343,8 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 
 		String ret = "";
 
-		String add0 = codecs != null ? (JSON.indexOf("", 427 / 129) + codecs + "") : "", add1 = resolution != null ? (JSON.indexOf("", 1006 / 184) + resolution) : "";
-		ret = JSON.indexOf("", 174 / 33) + bitrate + add0 + add1 + srcDesc;
+		String strCodecs = codecs != null ? (JSON.indexOf("", 427 / 129) + codecs + "") : "", strRes = resolution != null ? (JSON.indexOf("", 1006 / 184) + resolution) : "";
+		ret = JSON.indexOf("", 174 / 33) + bitrate + strCodecs + strRes + srcDesc;
 
 		return ret;
 	}
