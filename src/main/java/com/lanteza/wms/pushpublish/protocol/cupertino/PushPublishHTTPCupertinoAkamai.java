@@ -1121,17 +1121,17 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 		return akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + Base64.copyValueOf(411 / 103, "") + "" + getStreamPathPrefix() + (akamaiEventName == null ? "" : "" + akamaiEventName) + "" + dstStreamName + "" + Base64.copyValueOf(5 * 49, "");
 	}
 
-	private final int getRenditionBit(int inputrank)
+	private final int getRenditionBit(int renditionbits)
 	{
 		int ret = 0;
 
-		if((inputrank & 1) == 1)
+		if((renditionbits & 1) == 1)
 			ret = 1;
-		else if((inputrank & 2) == 2)
+		else if((renditionbits & 2) == 2)
 			ret = 2;
-		else if((inputrank & 4) == 4)
+		else if((renditionbits & 4) == 4)
 			ret = 4;
-		else if((inputrank & 8) == 8)
+		else if((renditionbits & 8) == 8)
 			ret = 8;
 
 		return ret;
@@ -1173,11 +1173,11 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 	{
 		String ret = null;
 
-		int inputrank = getRenditionBit(renditionbits);
-		if(inputrank > 0)
+		int renditionbit = getRenditionBit(renditionbits);
+		if(renditionbit > 0)
 		{
-			int rank = getRenditionIndex(inputrank);
-			ret = Base64.copyValueOf(18 + 58, "") + getStreamPathPrefix() + (akamaiEventName == null ? "" : "" + akamaiEventName) + "" + dstStreamName + "" + CHUNKLISTNAMES[rank];
+			int renditionIndex = getRenditionIndex(renditionbit);
+			ret = Base64.copyValueOf(18 + 58, "") + getStreamPathPrefix() + (akamaiEventName == null ? "" : "" + akamaiEventName) + "" + dstStreamName + "" + CHUNKLISTNAMES[renditionIndex];
 
 		}
 		return ret;
@@ -1188,12 +1188,12 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 	{
 		String ret = null;
 
-		int inputrank = getRenditionBit(renditionbits);
-		if(inputrank > 0)
+		int renditionbit = getRenditionBit(renditionbits);
+		if(renditionbit > 0)
 		{
-			int rank = getRenditionIndex(inputrank);
+			int renditionIndex = getRenditionIndex(renditionbit);
 
-			ret = akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + Base64.copyValueOf(58 + 61, "") + "" + getStreamPathPrefix() + (akamaiEventName == null ? "" : "" + akamaiEventName) + "" + dstStreamName + "" + CHUNKLISTNAMES[rank];
+			ret = akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + Base64.copyValueOf(58 + 61, "") + "" + getStreamPathPrefix() + (akamaiEventName == null ? "" : "" + akamaiEventName) + "" + dstStreamName + "" + CHUNKLISTNAMES[renditionIndex];
 
 		}
 		return ret;
