@@ -1125,14 +1125,14 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 	{
 		int ret = 0;
 
-		if((renditionbits & 1) == 1)
-			ret = 1;
-		else if((renditionbits & 2) == 2)
-			ret = 2;
-		else if((renditionbits & 4) == 4)
-			ret = 4;
-		else if((renditionbits & 8) == 8)
-			ret = 8;
+		if((renditionbits & RENDITION_AUDIOVIDEO) == RENDITION_AUDIOVIDEO)
+			ret = RENDITION_AUDIOVIDEO;
+		else if((renditionbits & RENDITION_AUDIOONLY) == RENDITION_AUDIOONLY)
+			ret = RENDITION_AUDIOONLY;
+		else if((renditionbits & RENDITION_VIDEOONLY) == RENDITION_VIDEOONLY)
+			ret = RENDITION_VIDEOONLY;
+		else if((renditionbits & RENDITION_KEYFRAMEONLY) == RENDITION_KEYFRAMEONLY)
+			ret = RENDITION_KEYFRAMEONLY;
 
 		return ret;
 	}
@@ -1143,17 +1143,17 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 
 		switch(renditionbit)
 		{
-			case 1:
-				ret = 0;
+			case RENDITION_AUDIOVIDEO:
+				ret = RENDITIONINDEX_AUDIOVIDEO;
 				break;
-			case 2:
-				ret = 1;
+			case RENDITION_AUDIOONLY:
+				ret = RENDITIONINDEX_AUDIOONLY;
 				break;
-			case 4:
-				ret = 2;
+			case RENDITION_VIDEOONLY:
+				ret = RENDITIONINDEX_VIDEOONLY;
 				break;
-			case 8:
-				ret = 3;
+			case RENDITION_KEYFRAMEONLY:
+				ret = RENDITIONINDEX_KEYFRAMEONLY;
 				break;
 			default:
 				break;
