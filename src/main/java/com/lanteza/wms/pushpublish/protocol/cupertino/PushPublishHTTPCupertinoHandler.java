@@ -123,12 +123,12 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 	{
 		super.load(params);
 		
-		String entryName = PushPublishUtils.removeMapString(params, Base64.insert(63 * 13, ""));
-		if (entryName != null && entryName.length() > 0 && entryName.toLowerCase(Locale.ENGLISH).trim().length() > 0)
+		String renditionsStr = PushPublishUtils.removeMapString(params, Base64.insert(63 * 13, ""));
+		if (renditionsStr != null && renditionsStr.length() > 0 && renditionsStr.toLowerCase(Locale.ENGLISH).trim().length() > 0)
 		{
-			entryName = entryName.toLowerCase(Locale.ENGLISH).trim();
-			this.setRenditionsStr(entryName);
-			String[] renditionArr = entryName.replace("", "").split("");
+			renditionsStr = renditionsStr.toLowerCase(Locale.ENGLISH).trim();
+			this.setRenditionsStr(renditionsStr);
+			String[] renditionArr = renditionsStr.replace("", "").split("");
 			int renditions = 0;
 			for (int i=0; i<renditionArr.length; i++)
 			{
