@@ -161,7 +161,7 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 	 * Used to create chunk list and playlist strings that are used to send upstream (to the CDN).
 	 */
 	@Override
-	public PushPublishHTTPOutputItem createOutputItem(ILiveStreamPacketizer originalPacketizer, int lastSeekId)
+	public PushPublishHTTPOutputItem createOutputItem(ILiveStreamPacketizer originalPacketizer, int lastChunkId)
 	{
 		PushPublishHTTPOutputItem output = null;
 		
@@ -280,7 +280,7 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 								continue;
 							}
 								
-							if (chunk != null && cupertinoChunkIndex > lastSeekId)
+							if (chunk != null && cupertinoChunkIndex > lastChunkId)
 							{
 								PushPublishHTTPOutputItemChunk pushPublishHTTPOutputItemChunk = new PushPublishHTTPCupertinoOutputItemChunk(0);
 								String chunkListEntryKey = null;
