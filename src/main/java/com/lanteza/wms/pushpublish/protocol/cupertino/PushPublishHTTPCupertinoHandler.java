@@ -260,13 +260,13 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 						switch (i)
 						{
 							case RENDITIONINDEX_AUDIOVIDEO:
-								chunk = (LiveStreamPacketizerCupertinoChunk)liveStreamPacketizer.getChunkById((int)cupertinoChunkIndex);
+								chunk = (LiveStreamPacketizerCupertinoChunk)liveStreamPacketizer.getChunkById(cupertinoChunkIndex);
 								break;
 							case RENDITIONINDEX_AUDIOONLY:
-								chunk = (LiveStreamPacketizerCupertinoChunk)liveStreamPacketizer.getChunkAudioById((int)cupertinoChunkIndex);
+								chunk = (LiveStreamPacketizerCupertinoChunk)liveStreamPacketizer.getChunkAudioById(cupertinoChunkIndex);
 								break;
 							case RENDITIONINDEX_VIDEOONLY:
-								chunk = (LiveStreamPacketizerCupertinoChunk)liveStreamPacketizer.getChunkVideoById((int)cupertinoChunkIndex);
+								chunk = (LiveStreamPacketizerCupertinoChunk)liveStreamPacketizer.getChunkVideoById(cupertinoChunkIndex);
 								break;
 							default:
 								continue;
