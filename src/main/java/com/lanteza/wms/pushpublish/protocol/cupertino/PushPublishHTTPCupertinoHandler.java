@@ -453,8 +453,8 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 				}				
 			}
 			// compute directory to store the chunk files, build name of chunk list file, and the chunk file itself:
-			String dirPath = ingressPath + "" + ingestId + "" + padInt(dirIndex, 8);
-			String dirName = ingestId + "" + padInt(dirIndex, 8);
+			String dirPath = ingressPath + "" + ingestId + "" + padInt(dirIndex, DIRINDEXPADDING);
+			String dirName = ingestId + "" + padInt(dirIndex, DIRINDEXPADDING);
 			String chunkURL = dirPath + "" + chunkListEntry;
 
 			PushPublishHTTPCupertinoPlaylistEntry playlistEntry = addEntry(pushPublishHTTPOutputItemChunk.renditionIndex, (PushPublishHTTPCupertinoPlaylistEntry)pushPublishHTTPOutputItemChunk.playlistEntry, dirName, nMaxPlaylistEntries);
