@@ -38,7 +38,7 @@ public class PushPublishHTTPCupertinoHandler extends PushPublishHTTPBase impleme
 	public static final int DIRINDEXPADDING = 8;
 	
 	private PushPublishHTTPPusher pusher = null;
-	private int renditions = 1;
+	private int renditions = RENDITION_AUDIOVIDEO;
 	private String renditionsStr = null;
 	
 	private int chunkCountInDir = 0;
