@@ -32,13 +32,13 @@ public class PushPublishHTTPCupertinoWowzaVideoHandler extends PushPublishVideoH
 	}
 
 	@Override
-	public void init(IApplicationInstance appInstance, String scopeStreamName, IMediaStream stream, Map<String, String> cupertinoProps, Map<String, String> hdsProps, IPushPublisher publisher, boolean associated)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, Map<String, String> entryMap, Map<String, String> props, IPushPublisher pushPublisher, boolean debug)
 	{
-		super.init(appInstance, scopeStreamName, stream, cupertinoProps, hdsProps, publisher, associated);
+		super.init(appInstance, srcStreamName, stream, entryMap, props, pushPublisher, debug);
 
-		WMSProperties props = appInstance.getProperties();
+		WMSProperties appProps = appInstance.getProperties();
 		int concatSeed = StringDecoderRtpBuffered.concat();
-		windowMs = props.getPropertyInt(StringDecoderRtpBuffered.concat(1077 / 194, (concatSeed * 5) % concatSeed != 0 ? PushPublishWowzaCdnHandlerStringDecoder.copyValueOf("", 9) : ""), defaultWindowMs);
+		windowMs = appProps.getPropertyInt(StringDecoderRtpBuffered.concat(1077 / 194, (concatSeed * 5) % concatSeed != 0 ? PushPublishWowzaCdnHandlerStringDecoder.copyValueOf("", 9) : ""), defaultWindowMs);
 	}
 
 	@Override
