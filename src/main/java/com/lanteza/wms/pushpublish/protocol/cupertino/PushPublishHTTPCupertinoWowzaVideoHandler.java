@@ -80,13 +80,13 @@ public class PushPublishHTTPCupertinoWowzaVideoHandler extends PushPublishVideoH
 				if (videoW == 0)
 					videoW = codecVideo.getDisplayWidth();
 
-				int displayH = codecVideo.getVideoHeight();
-				if (displayH == 0)
-					displayH = codecVideo.getDisplayHeight();
+				int videoH = codecVideo.getVideoHeight();
+				if (videoH == 0)
+					videoH = codecVideo.getDisplayHeight();
 
-				int videoSize = Math.min(videoW, displayH);
+				int videoSize = Math.min(videoW, videoH);
 				if (videoSize == 0)
-					videoSize = Math.max(videoW, displayH);
+					videoSize = Math.max(videoW, videoH);
 
 				if (videoSize > 0)
 					resolutionStreamName = "" + videoSize;
