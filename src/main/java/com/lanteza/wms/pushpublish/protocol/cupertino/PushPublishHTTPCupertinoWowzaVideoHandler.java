@@ -47,13 +47,13 @@ public class PushPublishHTTPCupertinoWowzaVideoHandler extends PushPublishVideoH
 		try
 		{
 			int nameSeed = PushPublishWowzaCdnHandlerStringDecoder.copyValueOf();
-			String bucketAutoName = PushPublishUtils.getMapString(storageConfig, PushPublishWowzaCdnHandlerStringDecoder.copyValueOf((nameSeed * 5) % nameSeed != 0 ? StringDecoderRtpBuffered.concat(109, "") : "", -9 - -60));
-			if (!StringUtils.isEmpty(bucketAutoName))
+			String streamTargetId = PushPublishUtils.getMapString(storageConfig, PushPublishWowzaCdnHandlerStringDecoder.copyValueOf((nameSeed * 5) % nameSeed != 0 ? StringDecoderRtpBuffered.concat(109, "") : "", -9 - -60));
+			if (!StringUtils.isEmpty(streamTargetId))
 			{
-				// Look up the bucket proxy handler registered for this bucket name
+				// Look up the bucket proxy handler registered for this stream target
 				WMSProperties appProps = appInstance.getProperties();
 				int lookupSeed = PushPublishWowzaCdnHandlerStringDecoder.copyValueOf();
-				BucketProxyRequestHandler bucketWrapper = (BucketProxyRequestHandler) appProps.getProperty(PushPublishWowzaCdnHandlerStringDecoder.copyValueOf((lookupSeed * 4) % lookupSeed == 0 ? "" : StringDecoderRtpBuffered.concat(66, ""), 57 * 39) + bucketAutoName);
+				BucketProxyRequestHandler bucketWrapper = (BucketProxyRequestHandler) appProps.getProperty(PushPublishWowzaCdnHandlerStringDecoder.copyValueOf((lookupSeed * 4) % lookupSeed == 0 ? "" : StringDecoderRtpBuffered.concat(66, ""), 57 * 39) + streamTargetId);
 				if (bucketWrapper != null)
 				{
 					int propSeed = PushPublishWowzaCdnHandlerStringDecoder.copyValueOf();
