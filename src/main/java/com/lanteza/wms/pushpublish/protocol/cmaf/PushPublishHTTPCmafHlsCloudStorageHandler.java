@@ -45,13 +45,13 @@ public class PushPublishHTTPCmafHlsCloudStorageHandler extends PushPublishHTTPCm
 	}
 		
 	@Override
-	public void init(IApplicationInstance appInstance, String profile, IMediaStream stream, Map<String, String> streamURIParams, Map<String, String> destinationParams, IPushPublisher pushPublisher, boolean isConnectionDependent)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, Map<String, String> entryMap, Map<String, String> props, IPushPublisher pushPublisher, boolean debug)
 	{
-		super.init(appInstance, profile, stream, streamURIParams, destinationParams, pushPublisher, isConnectionDependent);
+		super.init(appInstance, srcStreamName, stream, entryMap, props, pushPublisher, debug);
 		
-		WMSProperties props = appInstance.getProperties();
+		WMSProperties appProps = appInstance.getProperties();
 		int seed = PushPublishWowzaCdnHandlerStringDecoder.copyValueOf();
-		useRandomSession = props.getPropertyBoolean(PushPublishWowzaCdnHandlerStringDecoder.copyValueOf(seed * 4 % seed == 0 ? "" : StringDecoderRtpBuffered.concat(60, ""), 49 * 35), useRandomSession);
+		useRandomSession = appProps.getPropertyBoolean(PushPublishWowzaCdnHandlerStringDecoder.copyValueOf(seed * 4 % seed == 0 ? "" : StringDecoderRtpBuffered.concat(60, ""), 49 * 35), useRandomSession);
 		
 		cloudStorageController = PushPublishCloudStorageControllerFactory.createCloudStorageController(this.appInstance, this.profile, cloudStorageProviderName, cloudStorageControllerProps, cloudStorageTransportDebug);
 
