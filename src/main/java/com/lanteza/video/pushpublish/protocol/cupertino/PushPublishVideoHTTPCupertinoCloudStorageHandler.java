@@ -118,9 +118,9 @@ public class PushPublishVideoHTTPCupertinoCloudStorageHandler extends PushPublis
 		}
 
 		@Override
-		public void init(IApplicationInstance appInstance, String profile, IMediaStream stream, Map<String, String> streamURIParams, Map<String, String> destinationParams, IPushPublisher pushPublisher, boolean isConnectionDependent)
+		public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, Map<String, String> entryMap, Map<String, String> props, IPushPublisher pushPublisher, boolean debug)
 		{
-			super.init(appInstance, profile, stream, streamURIParams, destinationParams, pushPublisher, isConnectionDependent);
+			super.init(appInstance, srcStreamName, stream, entryMap, props, pushPublisher, debug);
 			if (cloudStorageController == null && cloudStorageProviderName == null)
 				cloudStorageController = PushPublishCloudStorageControllerFactory.createVideoCloudStorageController(this.appInstance, this.profile, cloudStorageControllerProps, cloudStorageTransportDebug);
 			PushPublishVideoHTTPCupertinoCloudStorageHandler.this.cloudStorageController = cloudStorageController;
