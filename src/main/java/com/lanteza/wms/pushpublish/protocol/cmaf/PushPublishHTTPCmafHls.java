@@ -43,17 +43,17 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
         
         switch (renditionIndexToRendition(mediaCacheKey))
         {
-	    	case 1:
+	    	case RENDITION_AUDIOVIDEO:
 	    	{      		
 				// audio       		
-				PlaylistModel audioMediaPlaylist = prepareMediaPlaylist(playlistModel, ctx, chunkDurationTarget, 1, 2);
+				PlaylistModel audioMediaPlaylist = prepareMediaPlaylist(playlistModel, ctx, chunkDurationTarget, 1, RENDITION_AUDIOONLY);
 				if (audioMediaPlaylist != null)
 				{
 					playlists.put(1, audioMediaPlaylist);
 				}	
 											
 				// video      		
-				PlaylistModel videoMediaPlaylist = prepareMediaPlaylist(playlistModel, ctx, chunkDurationTarget, 2, 4);
+				PlaylistModel videoMediaPlaylist = prepareMediaPlaylist(playlistModel, ctx, chunkDurationTarget, 2, RENDITION_VIDEOONLY);
 				if (videoMediaPlaylist != null)
 				{
 					playlists.put(2, videoMediaPlaylist);
@@ -81,7 +81,7 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
 	{
 		super.addPlaylistToMasterPlaylist(mediaCacheKey, ctx, masterPlaylistModel, iframesModel);
 
-		if (isRendition(1) && renditionIndexToRendition(mediaCacheKey) == 2)
+		if (isRendition(RENDITION_AUDIOVIDEO) && renditionIndexToRendition(mediaCacheKey) == RENDITION_AUDIOONLY)
 			addAudioMediaTag(masterPlaylistModel, iframesModel);
 	}
 
@@ -96,16 +96,16 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
 
 		switch (renditionIndexToRendition(mediaCacheKey))
 		{
-		case 1:
+		case RENDITION_AUDIOVIDEO:
 			break;
-		case 2:
+		case RENDITION_AUDIOONLY:
 		{
 	    	chunk = liveStreamPacketizerCupertino.getAudioInit(SegmentFormat.CMAF_AUDIO);
 	    	int seed = StringDecoderRtpBuffered.concat();
 	    	uriStr = StringDecoderRtpBuffered.concat((65+78), seed*4%seed!=0?PushPublishWowzaCdnHandlerStringDecoder.copyValueOf("",80):"");
 			break;
 		}
-		case 4:
+		case RENDITION_VIDEOONLY:
 		{
 	    	chunk = liveStreamPacketizerCupertino.getVideoInit(SegmentFormat.CMAF_VIDEO);
 	    	int seed = StringDecoderRtpBuffered.concat();
@@ -159,19 +159,19 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
 		MediaPlaylist mediaPlaylist = null;
 		switch (renditionIndexToRendition(mediaCacheKey))
 		{
-		case 1:
+		case RENDITION_AUDIOVIDEO:
 		{
 			int seed = StringDecoderRtpBuffered.concat();
 			mediaPlaylist = getMediaPlaylist(StringDecoderRtpBuffered.concat((54-15), seed*3%seed!=0?StringDecoderRtpBuffered.concat(103,""):""));
 			break;
 		}
-		case 2:
+		case RENDITION_AUDIOONLY:
 		{
 			int seed = StringDecoderRtpBuffered.concat();
 			mediaPlaylist = getMediaPlaylist(StringDecoderRtpBuffered.concat((60-11), seed*5%seed==0?"":PushPublishWowzaCdnHandlerStringDecoder.copyValueOf("",25)));
 			break;
 		}
-		case 4:
+		case RENDITION_VIDEOONLY:
 		{
 			int seed = StringDecoderRtpBuffered.concat();
 			mediaPlaylist = getMediaPlaylist(StringDecoderRtpBuffered.concat(1263/188, seed*4%seed!=0?StringDecoderRtpBuffered.concat(122,""):""));
@@ -253,18 +253,18 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
         	ILiveStreamPacketizerCupertino liveStreamPacketizerCupertino = toCupertinoPacketizer(packetizer);
 
     		int audioChunkId = liveStreamPacketizerCupertino.getLastChunkId(1);
-    		IMediaSegment audioChunk = audioChunkId==-1?null:liveStreamPacketizerCupertino.getChunkById(renditionToPacketizerRendition(2), audioChunkId);
+    		IMediaSegment audioChunk = audioChunkId==-1?null:liveStreamPacketizerCupertino.getChunkById(renditionToPacketizerRendition(RENDITION_AUDIOONLY), audioChunkId);
         	
         	int videoChunkId = liveStreamPacketizerCupertino.getLastChunkId(2);
-    		IMediaSegment videoChunk = videoChunkId==-1?null:liveStreamPacketizerCupertino.getChunkById(renditionToPacketizerRendition(4), videoChunkId);
+    		IMediaSegment videoChunk = videoChunkId==-1?null:liveStreamPacketizerCupertino.getChunkById(renditionToPacketizerRendition(RENDITION_VIDEOONLY), videoChunkId);
         	
-			if ((isRendition(1) || isRendition(2)) && audioChunk!=null)
+			if ((isRendition(RENDITION_AUDIOVIDEO) || isRendition(RENDITION_AUDIOONLY)) && audioChunk!=null)
 			{
 			    if (audioChunk.isAudioFragment())
 					chunkId = Math.min(audioChunkId, chunkId);
 			}
 				
-			if ((isRendition(1) || isRendition(4)) && videoChunk!=null)
+			if ((isRendition(RENDITION_AUDIOVIDEO) || isRendition(RENDITION_VIDEOONLY)) && videoChunk!=null)
 			{
 
 			    if (videoChunk.isVideoFragment())
