@@ -202,7 +202,7 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
 	}
 	
 	@Override
-	protected CupertinoTemplateSubstitutes determinePlaylistSubstitutes(int mediaCacheKey)
+	protected CupertinoTemplateSubstitutes determinePlaylistSubstitutes(int rendition)
 	{
 		try 
 		{
@@ -215,12 +215,12 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
 	}
 	
 	@Override
-	protected TagModel createStreamInfTag(int mediaCacheKey, HTTPStreamerApplicationContextCupertinoStreamer ctx, ILiveStreamPacketizerCupertino liveStreamPacketizerCupertino) 
+	protected TagModel createStreamInfTag(int rendition, HTTPStreamerApplicationContextCupertinoStreamer ctx, ILiveStreamPacketizerCupertino liveStreamPacketizerCupertino) 
    	{
-		if(isRendition(1) && mediaCacheKey == 2)
+		if(isRendition(RENDITION_AUDIOVIDEO) && rendition == RENDITION_AUDIOONLY)
 			return null;
 		
-		return super.createStreamInfTag(mediaCacheKey, ctx, liveStreamPacketizerCupertino);
+		return super.createStreamInfTag(rendition, ctx, liveStreamPacketizerCupertino);
    	}
    
     @Override
