@@ -292,11 +292,11 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
 	}
 
 	@Override
-	public void resetNewPacketizer(ILiveStreamPacketizer _packetizer) 
+	public void resetNewPacketizer(ILiveStreamPacketizer packetizer) 
 	{
 		try 
 		{
-			super.resetNewPacketizer(toCupertinoPacketizer(_packetizer));
+			super.resetNewPacketizer(toCupertinoPacketizer(packetizer));
 		}
 		catch (ParseException e) 
 		{
