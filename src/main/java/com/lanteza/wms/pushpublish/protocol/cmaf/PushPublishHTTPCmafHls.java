@@ -63,10 +63,10 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
 	    	}
 	    	default:
 	    	{
-				PlaylistModel parserMediaPlaylist = prepareMediaPlaylist(playlistModel, ctx, chunkDurationTarget, mediaCacheKey, renditionIndexToRendition(mediaCacheKey));
-				if (parserMediaPlaylist != null)
+				PlaylistModel mediaPlaylist = prepareMediaPlaylist(playlistModel, ctx, chunkDurationTarget, mediaCacheKey, renditionIndexToRendition(mediaCacheKey));
+				if (mediaPlaylist != null)
 				{
-					playlists.put(mediaCacheKey, parserMediaPlaylist);
+					playlists.put(mediaCacheKey, mediaPlaylist);
 				}
 
 	    		break;
