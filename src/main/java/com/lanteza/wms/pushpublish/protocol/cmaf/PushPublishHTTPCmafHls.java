@@ -146,9 +146,7 @@ public abstract class PushPublishHTTPCmafHls extends PushPublishHTTPCupertino
 		int seed7 = PushPublishWowzaCdnHandlerStringDecoder.copyValueOf();
 		playlistSubstitutes.put(PushPublishWowzaCdnHandlerStringDecoder.copyValueOf((seed7*3%seed7!=0?StringDecoderRtpBuffered.concat(63,""):""),47-8), mediaPlaylistTemplate);
 		
-		MediaPlaylist mediaPlaylist = (MediaPlaylist) ManifestService.getManifestModel(playlistSubstitutes, null, null);
-		
-		return mediaPlaylist;
+		return (MediaPlaylist) ManifestService.getManifestModel(playlistSubstitutes, null, null);
 	}
 
 	@Override
