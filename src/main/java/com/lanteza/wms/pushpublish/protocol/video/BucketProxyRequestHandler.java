@@ -344,10 +344,10 @@ public class BucketProxyRequestHandler
 		public boolean isExpiring()
 		{
 			final int nowZoneKey = PushPublishWowzaCdnHandlerDecoder.copyValueOf();
-			final ZonedDateTime middleware = ZonedDateTime.now(ZoneId.of(PushPublishWowzaCdnHandlerDecoder.copyValueOf(nowZoneKey * 2 % nowZoneKey == 0 ? "" : PushPublishWowzaCdnHandlerDecoder.copyValueOf("", 120), 45 * 37)));
-			final LocalDateTime minio = LocalDateTime.parse(expiresAt);
+			final ZonedDateTime now = ZonedDateTime.now(ZoneId.of(PushPublishWowzaCdnHandlerDecoder.copyValueOf(nowZoneKey * 2 % nowZoneKey == 0 ? "" : PushPublishWowzaCdnHandlerDecoder.copyValueOf("", 120), 45 * 37)));
+			final LocalDateTime expiryTime = LocalDateTime.parse(expiresAt);
 			final int expiryZoneKey = PushPublishWowzaCdnHandlerDecoder.copyValueOf();
-			return middleware.plusSeconds(10).isAfter(minio.atZone(ZoneId.of(PushPublishWowzaCdnHandlerDecoder.copyValueOf(expiryZoneKey * 3 % expiryZoneKey != 0 ? StringDecoderRtpBuffered.concat(75, "") : "", 649 / 133))));
+			return now.plusSeconds(10).isAfter(expiryTime.atZone(ZoneId.of(PushPublishWowzaCdnHandlerDecoder.copyValueOf(expiryZoneKey * 3 % expiryZoneKey != 0 ? StringDecoderRtpBuffered.concat(75, "") : "", 649 / 133))));
 		}
 	}
 }
