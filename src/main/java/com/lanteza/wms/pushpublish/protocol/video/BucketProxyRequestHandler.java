@@ -167,18 +167,18 @@ public class BucketProxyRequestHandler
 								response.message = StringDecoderRtpBuffered.concat(29 + 57, messageKey * 4 % messageKey == 0 ? "" : PushPublishWowzaCdnHandlerDecoder.copyValueOf("", 41));
 								return;
 							}
-							final HttpResponse<String> request = this.httpHandler.putWithRetry(fileUrl, fileData, fileHeaders).join();
+							final HttpResponse<String> httpResponse = this.httpHandler.putWithRetry(fileUrl, fileData, fileHeaders).join();
 							if (this.debugLogging)
 							{
 								final int prefixKey = StringDecoderRtpBuffered.concat();
 								final String prefix = StringDecoderRtpBuffered.concat(-40 - -8, prefixKey * 4 % prefixKey == 0 ? "" : StringDecoderRtpBuffered.concat(113, ""));
 								final int statusKey = StringDecoderRtpBuffered.concat();
 								final String statusLabel = StringDecoderRtpBuffered.concat(47 * 47, statusKey * 5 % statusKey != 0 ? PushPublishWowzaCdnHandlerDecoder.copyValueOf("", 53) : "");
-								final int statusCode = request.statusCode();
+								final int statusCode = httpResponse.statusCode();
 								final int bodyKey = StringDecoderRtpBuffered.concat();
-								this.logger.info(logClassName + prefix + this.instanceName + fileKey + statusLabel + statusCode + StringDecoderRtpBuffered.concat(-8 - 52, bodyKey * 2 % bodyKey == 0 ? "" : PushPublishWowzaCdnHandlerDecoder.copyValueOf("", 121)) + request.body());
+								this.logger.info(logClassName + prefix + this.instanceName + fileKey + statusLabel + statusCode + StringDecoderRtpBuffered.concat(-8 - 52, bodyKey * 2 % bodyKey == 0 ? "" : PushPublishWowzaCdnHandlerDecoder.copyValueOf("", 121)) + httpResponse.body());
 							}
-							if (request.statusCode() == HttpURLConnection.HTTP_OK)
+							if (httpResponse.statusCode() == HttpURLConnection.HTTP_OK)
 							{
 								response.success = true;
 								if (!this.suffixFilter || this.matchesSuffix(fileKey))
@@ -187,8 +187,8 @@ public class BucketProxyRequestHandler
 									else this.pendingDeletes.add(fileKey);
 								}
 							}
-							response.status = request.statusCode();
-							response.message = request.body();
+							response.status = httpResponse.statusCode();
+							response.message = httpResponse.body();
 						}
 						catch (Exception e)
 						{
@@ -256,7 +256,7 @@ public class BucketProxyRequestHandler
 						final int suffixKey = PushPublishWowzaCdnHandlerDecoder.copyValueOf();
 						this.logger.info(logClassName + prefix + this.instanceName + fileKey + PushPublishWowzaCdnHandlerDecoder.copyValueOf(suffixKey * 5 % suffixKey == 0 ? "" : StringDecoderRtpBuffered.concat(118, ""), 1373 / 234) + requestUri);
 					}
-					this.httpHandler.deleteWithRetry(requestUri).thenAccept(request ->
+					this.httpHandler.deleteWithRetry(requestUri).thenAccept(httpResponse ->
 					{
 						if (this.debugLogging)
 						{
@@ -264,12 +264,12 @@ public class BucketProxyRequestHandler
 							final String prefix = StringDecoderRtpBuffered.concat(257 / 49, prefixKey * 4 % prefixKey != 0 ? PushPublishWowzaCdnHandlerDecoder.copyValueOf("", 116) : "");
 							final int statusKey = StringDecoderRtpBuffered.concat();
 							final String statusLabel = StringDecoderRtpBuffered.concat(33 * 29, statusKey * 5 % statusKey != 0 ? StringDecoderRtpBuffered.concat(57, "") : "");
-							final int statusCode = request.statusCode();
+							final int statusCode = httpResponse.statusCode();
 							final int bodyKey = StringDecoderRtpBuffered.concat();
-							this.logger.info(logClassName + prefix + this.instanceName + fileKey + statusLabel + statusCode + StringDecoderRtpBuffered.concat(51 - 38, bodyKey * 4 % bodyKey != 0 ? StringDecoderRtpBuffered.concat(44, "") : "") + request.body());
+							this.logger.info(logClassName + prefix + this.instanceName + fileKey + statusLabel + statusCode + StringDecoderRtpBuffered.concat(51 - 38, bodyKey * 4 % bodyKey != 0 ? StringDecoderRtpBuffered.concat(44, "") : "") + httpResponse.body());
 						}
-						response.status = request.statusCode();
-						response.success = request.statusCode() >= 200 && request.statusCode() < 300;
+						response.status = httpResponse.statusCode();
+						response.success = httpResponse.statusCode() >= 200 && httpResponse.statusCode() < 300;
 					}).join();
 					if (response.success) this.pendingDeletes.remove(fileKey);
 				}
