@@ -568,11 +568,11 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager
 		}
 	}
 	
-	protected void setRegionStr(String regions)
+	protected void setRegionStr(String region)
 	{
-		if (!StringUtils.isEmpty(regions))
+		if (!StringUtils.isEmpty(region))
 		{
-			regionStr = Arrays.stream(this.regions).filter(regions.trim()::equalsIgnoreCase).findAny().orElse(null);
+			regionStr = Arrays.stream(this.regions).filter(region.trim()::equalsIgnoreCase).findAny().orElse(null);
 			
 			if (regionStr == null)
 			{
@@ -583,7 +583,7 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager
 				logError(logName, PushPublishWowzaCdnHandlerStringDecoder.decode(messageKey * 3 % messageKey == 0
 						? ""
 						: PushPublishWowzaCdnHandlerStringDecoder.decode("", 67),
-						-9 - 25) + regions);
+						-9 - 25) + region);
 			}
 		}
 	}
