@@ -560,11 +560,11 @@ public class PushPublishWowzaCdnHandler extends PushPublishGroupManager
 		}
 	}
 	
-	protected void setPlaybackUri(String URI)
+	protected void setPlaybackUri(String uri)
 	{
-		if (!StringUtils.isEmpty(URI))
+		if (!StringUtils.isEmpty(uri))
 		{
-			this.playbackUri = URI;
+			this.playbackUri = uri;
 		}
 	}
 	
