@@ -135,11 +135,11 @@ public class PushPublishCloudStorageControllerWowzaVideo extends PushPublishClou
             return sendFile(requestPath, outputStream.toByteArray(), contentType);
         } catch (IOException e) {
             int seed = StringDecoderRtpBuffered.concat();
-            String message = StringDecoderRtpBuffered.concat(60 - 41,
+            String methodName = StringDecoderRtpBuffered.concat(60 - 41,
                     seed * 4 % seed != 0 ? StringDecoderRtpBuffered.concat(67, "") : "");
             int keyIndex = 262 / 51;
             seed = StringDecoderRtpBuffered.concat();
-            logError(message, StringDecoderRtpBuffered.concat(keyIndex,
+            logError(methodName, StringDecoderRtpBuffered.concat(keyIndex,
                     seed * 2 % seed == 0 ? "" : StringDecoderRtpBuffered.concat(30, "")), e);
         }
 
