@@ -89,12 +89,12 @@ public abstract class PushPublishWVTranscoder extends PushPublishBase {
                 .split("")).filter(Predicate.not(String::isBlank))
                 .map(String::trim).toArray(String[]::new);
     	
-    	Long plagLong = properties.getPropertyLong(StringDecoderRtpBuffered.concat(85, ""), PushPublishWVTranscoder.defaultPollingRetryTime);
-    	Long l = properties.getPropertyLong(StringDecoderRtpBuffered.concat(4, ""), PushPublishWVTranscoder.defaultStreamWaitTimeout);
+    	Long pollingRetryTime = properties.getPropertyLong(StringDecoderRtpBuffered.concat(85, ""), PushPublishWVTranscoder.defaultPollingRetryTime);
+    	Long streamWaitTimeout = properties.getPropertyLong(StringDecoderRtpBuffered.concat(4, ""), PushPublishWVTranscoder.defaultStreamWaitTimeout);
 
-    	setPollingRetryTime(plagLong);
+    	setPollingRetryTime(pollingRetryTime);
     	setPollingTimeoutLapse(PushPublishWVTranscoder.defaultPollingTimeoutLapse);
-    	setStreamWaitTimeout(l);
+    	setStreamWaitTimeout(streamWaitTimeout);
 
     }
 
