@@ -131,7 +131,7 @@ public abstract class PushPublishWVTranscoder extends PushPublishBase {
 
 		// Copy the matching entries into myMap without overwriting keys already present
         myMap.computeIfAbsent(PushPublishWowzaCdnHandlerStringDecoder.copyValueOf("", 57),
-                s2 -> params.get(PushPublishWowzaCdnHandlerStringDecoder.copyValueOf("", 10)));
+                key -> params.get(PushPublishWowzaCdnHandlerStringDecoder.copyValueOf("", 10)));
 
 		params.entrySet().stream()
                 .filter(entry -> {
