@@ -100,10 +100,10 @@ public abstract class PushPublishWVTranscoder extends PushPublishBase {
 
 
 	@Override
-	public void init(IApplicationInstance appInstance, String entryName, IMediaStream stream, Map<String, String> props, Map<String, String> enabledEntry, IPushPublisher pushPublisher, boolean usePortFwd) {
-		this.mapEntry = enabledEntry;
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, Map<String, String> entryMap, Map<String, String> props, IPushPublisher pushPublisher, boolean debug) {
+		this.mapEntry = props;
 		this.pushPublisher = pushPublisher;
-		super.init(appInstance, entryName, stream, props, enabledEntry, pushPublisher, usePortFwd);
+		super.init(appInstance, srcStreamName, stream, entryMap, props, pushPublisher, debug);
 
         this.myUtil.setVHost(this.appInstance.getVHost());
         this.myUtil.setApplicationInstance(this.appInstance);

@@ -46,9 +46,9 @@ public class PushPublishWVTranscoderHandler extends PushPublishWVTranscoder impl
     }
     
 	@Override
-	public void init(IApplicationInstance appInstance, String entryName, IMediaStream stream, Map<String, String> parentEntryMap, Map<String, String> childEntryMap, IPushPublisher pushPublisher, boolean isOrigin)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, Map<String, String> parentEntryMap, Map<String, String> childEntryMap, IPushPublisher pushPublisher, boolean debug)
 	{
-		super.init(appInstance, entryName, stream, parentEntryMap, childEntryMap, pushPublisher, isOrigin);
+		super.init(appInstance, srcStreamName, stream, parentEntryMap, childEntryMap, pushPublisher, debug);
     	
     	httpRequestHandler = new HttpRequestHandler(this.getAppInstance(), this.getEntryName(), httpDebugLog && debugLogChildren);
     	liveStreamsRequestHandler = new LiveStreamsRequestHandler(this.getAppInstance(), httpRequestHandler, httpDebugLog);
