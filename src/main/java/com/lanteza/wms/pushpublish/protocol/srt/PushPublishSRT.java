@@ -49,8 +49,8 @@ public class PushPublishSRT extends PushPublishBase implements SRTInternalNotifi
 	}
 
 	@Override
-	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream mediaStream, Map<String, String> configProps, Map<String, String> streamProps, IPushPublisher mgr, boolean forceTranscode) {
-		super.init(appInstance, srcStreamName, mediaStream, configProps, streamProps, mgr, forceTranscode);
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream mediaStream, Map<String, String> configProps, Map<String, String> streamProps, IPushPublisher mgr, boolean debug) {
+		super.init(appInstance, srcStreamName, mediaStream, configProps, streamProps, mgr, debug);
 		
 		// build the session name
 		sessionName = appInstance.getApplication().getName() + "" + appInstance.getName() + "" + srcStreamName + "" + entryName;
