@@ -142,71 +142,61 @@ public class PushPublishSRT extends PushPublishBase implements SRTInternalNotifi
 		// send buffer size
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(-27 - -59, ""));
 		if (propStr != null) {
-			int s = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setSendBufferSize(s);
+			contextBuilder.setSendBufferSize(PushPublishUtils.getIntFromString(propStr));
 		}
 
 		// UDP send buffer size
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(531/133, ""));
 		if (propStr != null) {
-			int s = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setSendBufferSizeUDP(s);
+			contextBuilder.setSendBufferSizeUDP(PushPublishUtils.getIntFromString(propStr));
 		}
 
 		// max segment size
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(897/140, ""));
 		if (propStr != null) {
-			int s = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setMaxSegmentSize(s);
+			contextBuilder.setMaxSegmentSize(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// flight flag size
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(705/147, ""));
 		if (propStr != null) {
-			int s = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setFlightFlagSize(s);
+			contextBuilder.setFlightFlagSize(PushPublishUtils.getIntFromString(propStr));
 		}
 
 		// max bandwidth
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(38 - -9, ""));
 		if (propStr != null) {
-			int s = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setMaxBandwidth(s);
+			contextBuilder.setMaxBandwidth(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// input bandwidth
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(15*27, ""));
 		if (propStr != null) {
-			int s = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setInputBandwidth(s);
+			contextBuilder.setInputBandwidth(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// overhead bandwidth
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(82+26, ""));
 		if (propStr != null) {
-			int s = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setOverheadBandwidth(s);
+			contextBuilder.setOverheadBandwidth(PushPublishUtils.getIntFromString(propStr));
 		}
 
 		// time to live
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(671/206, "") );
 		if (propStr != null) {
-			int s = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setIpTtl(s);
+			contextBuilder.setIpTtl(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// IP type of service
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(9-62, "") );
 		if (propStr != null) {
-			int s = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setIpTypeOfService(s);
+			contextBuilder.setIpTypeOfService(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// conn timeout
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(53*23, ""));
 		if (propStr != null) {
-			int v = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setConnectionTimeout(v);
+			contextBuilder.setConnectionTimeout(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// stream ID
@@ -218,36 +208,31 @@ public class PushPublishSRT extends PushPublishBase implements SRTInternalNotifi
 		// payload
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(359/114, ""));
 		if (propStr != null) {
-			int v = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setPayloadSize(v);
+			contextBuilder.setPayloadSize(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// key refresh rate
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(63*3, ""));
 		if (propStr != null) {
-			int v = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setKeyRefreshRate(v);
+			contextBuilder.setKeyRefreshRate(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// Key Announce Rate
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(54+27, ""));
 		if (propStr != null) {
-			int v = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setKeyAnnounce(v);
+			contextBuilder.setKeyAnnounce(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// set Peer Idle Timeout
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(-34-45, ""));
 		if (propStr != null) {
-			int v = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setPeerIdleTimeout(v);
+			contextBuilder.setPeerIdleTimeout(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// set the print count of stats
 		propStr = PushPublishUtils.removeMapString(configProps, StringDecoderRtpBuffered.concat(383/60, ""));
 		if (propStr != null) {
-			int v = PushPublishUtils.getIntFromString(propStr);
-			contextBuilder.setTimesToPrintStats(v);
+			contextBuilder.setTimesToPrintStats(PushPublishUtils.getIntFromString(propStr));
 		}
 		
 		// call / return to parent
