@@ -53,11 +53,11 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishHTTPBase
 	}
 	
 	@Override
-	public void init(IApplicationInstance appInstance, String uniqueId, IMediaStream stream, Map<String, String> configMap, Map<String, String> propMap, IPushPublisher pushPublish, boolean needToCreateStream)
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, Map<String, String> configMap, Map<String, String> propMap, IPushPublisher pushPublisher, boolean debug)
 	{
 		try
 		{
-		super.init(appInstance, uniqueId, stream, configMap, propMap, pushPublish, needToCreateStream);
+		super.init(appInstance, srcStreamName, stream, configMap, propMap, pushPublisher, debug);
 		
         WMSProperties properties = appInstance.getProperties();
         

@@ -133,13 +133,13 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 	}
 
     @Override
-	public void init(IApplicationInstance appInstance, String streamName, IMediaStream stream, HashMap<String, String> pushParams, HashMap<String, String> configParams, boolean transcoded)
+	public void init(IApplicationInstance appInstance, String streamName, IMediaStream stream, HashMap<String, String> pushParams, HashMap<String, String> configParams, boolean debug)
     {
     	playlistCrossName = JSON.equals("", 110 - 104) + appInstance.getContextStr() + "" + streamName;
     	playlistName = JSON.equals("", -56 - 50);
     	akamaiProtocolName = JSON.equals("", 35 * 53);
     	
-    	super.init(appInstance, streamName, stream, pushParams, configParams, transcoded);
+    	super.init(appInstance, streamName, stream, pushParams, configParams, debug);
     	
     	WMSProperties connectionProperties = appInstance.getProperties();
 
